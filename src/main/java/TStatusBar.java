@@ -1,0 +1,91 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TStatusBar {
+	public static int height;
+	public static long nextRedrawTime = System.currentTimeMillis();
+
+	/**
+	 * w is the character width unit used for layout, 5 on wide screens and 4 otherwise.
+	 */
+	private static final void drawBarAt(Graphics g, DirectGraphics dg, int y) {
+		int w = 5;
+		int bh = 4;
+		g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+		g.setGrayScale(255);
+		g.fillRect(0, y, Displayable1.screenWidth, height);
+		g.setGrayScale(0);
+		if (!Displayable1.wideScreen) {
+			w--;
+			bh--;
+		}
+
+		if (Displayable1.slideNumber > 0) {
+			int baseX = 2 + 10 * w;
+			// The slide interval is the per-line delay times the lines on a screen. long
+			// arithmetic keeps 29 * remain from overflowing. For example, 15 lines at 200 ms give
+			// 3000, and 1500 ms left gives 14 px.
+			int interval = TPageLoader.linesPerScreen * Displayable1.slideDelays[Displayable1.slideNumber - 1];
+			long remain = Displayable1.slideDeadline - System.currentTimeMillis();
+			int progressW = (int) ((long) 29 * remain / (long) interval);
+			if (progressW > 29) {
+				progressW = 29;
+			}
+			if (Displayable1.slideStyle == 0) {
+				g.drawLine(baseX + progressW, y + bh, baseX, y + bh);
+			}
+			TMenu.font.drawString(g, 2 + 9 * w, y + 1, Integer.toString(Displayable1.slideNumber));
+		}
+
+		// Position and size are shown in 128-byte units, counted from 1. For example, scrollPos
+		// 300 of size 1000 shows "3/8".
+		TMenu.font.drawString(g, 1, y + 1, "" + (1 + Displayable1.scrollPos / 128) + "/" + (1 + Displayable1.currentFile.size / 128));
+
+		TMenu.font.drawString(g, Displayable1.screenWidth - 6 * w - 4, y + 1,
+				Common.clockText());
+		// Holds refresh off for 950 ms, so the clock is redrawn about once a second.
+		nextRedrawTime = System.currentTimeMillis() + 950;
+		if (!Displayable1.spareFlag6) {
+            hxshared.flushArea(0, y, Displayable1.screenWidth, height, g, dg);
+		}
+	}
+
+	public static final void refresh() {
+		// barMode 0 hides the bar, 1 puts it at the top and 2 at the bottom.
+		if (nextRedrawTime < System.currentTimeMillis() && Displayable1.barMode != 0) {
+			if (Displayable1.barMode == 1) {
+				synchronized (Common.paintLock) {
+                    drawBarAt(Displayable1.bufferGraphics, Displayable1.directGraphics, 0);
+				}
+			} else {
+				synchronized (Common.paintLock) {
+                    drawBarAt(Displayable1.bufferGraphics, Displayable1.directGraphics, Displayable1.screenHeight - height);
+				}
+			}
+			Common.flushScreen();
+		}
+	}
+
+	public static final void drawBar(Graphics g, DirectGraphics dg) {
+		if (Displayable1.barMode == 0) {
+			return;
+		}
+		g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+		if (Displayable1.barMode == 1) {
+			drawBarAt(g, dg, 0);
+		} else {
+			drawBarAt(g, dg, Displayable1.screenHeight - height);
+		}
+	}
+
+	public static final String getLabel() {
+		if (Displayable1.barMode == 1) {
+			return (new StringBuffer()).append(Common.strings[45]).append(Common.strings[92]).toString();
+		} else if (Displayable1.barMode == 2) {
+			return (new StringBuffer()).append(Common.strings[45]).append(Common.strings[93]).toString();
+		} else {
+			return (new StringBuffer()).append(Common.strings[45]).append(Common.strings[10]).toString();
+		}
+	}
+}
