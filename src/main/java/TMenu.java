@@ -85,7 +85,7 @@ public class TMenu {
    }
 
    private static final void drawDialog(String title, String subtitle, String footnote) {
-      synchronized(Common.lock) {
+      synchronized(Common.paintLock) {
          ReaderScreen.bufferGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
          // The frame image is copied from the page buffer chosen by loadFrame, so drawDialog must
          // run after drawFrame has filled frameImage at least once; applyPageSettings nulls it, so
@@ -104,10 +104,10 @@ public class TMenu {
    }
 
    public static final void redraw() {
-      synchronized(Common.lock) {
+      synchronized(Common.paintLock) {
          ReaderScreen.bufferGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
          ReaderScreen.bufferGraphics.setGrayScale(255);
-         ReaderScreen.bufferGraphics.fillRect(4, 12, width - 7, ReaderScreen.screenHeight - 18 + 1);
+         ReaderScreen.bufferGraphics.fillRect(4, font.height + 5, width - 7, ReaderScreen.screenHeight - 10 - font.height);
          ReaderScreen.bufferGraphics.fillRect(4, ReaderScreen.screenHeight - 5, width - 8, 1);
          ReaderScreen.bufferGraphics.fillRect(4, ReaderScreen.screenHeight - 4, width - 9, 1);
 
@@ -130,7 +130,7 @@ public class TMenu {
       }
 
       refreshSelection();
-      Common.flush();
+      Common.flushScreen();
       // The flag is consumed here, so the message is shown only once per raised flag.
       if (ReaderScreen.spareFlag10) {
          ReaderScreen.spareFlag10 = false;
@@ -256,7 +256,7 @@ public class TMenu {
       // displays add four colour rows at indexes 5 to 8.
       String[] items = new String[backIndex + 1];
       items[0] = Common.onOffLabel(Common.strings[44], flagValue(ReaderScreen.narrowLayout, 8));
-      items[1] = TStatusBar.label();
+      items[1] = TStatusBar.getLabel();
       items[2] = Common.onOffLabel(Common.strings[46] + hxshared.decode(flagKey, 0, 1), ReaderScreen.spareFlag7);
       items[3] = Common.onOffLabel(Common.strings[46] + hxshared.decode(arrowDownIcon, 0, 1), ReaderScreen.topBarVisible);
       items[4] = Common.onOffLabel(Common.strings[47], flagValue(ReaderScreen.spareFlag6, 9));
@@ -325,15 +325,15 @@ public class TMenu {
       }
 
       // Reload only when the loaded page no longer matches the current settings
-      if (ReaderScreen.startPage != ReaderScreen.pageLoader.settings.fontId
-            || ReaderScreen.pageLoader.settings.viewMode != ReaderScreen.viewMode
-            || ReaderScreen.pageLoader.settings.fontSize != ReaderScreen.fontSize
-            || ReaderScreen.pageLoader.settings.inverted != ReaderScreen.spareFlag6
-            || ReaderScreen.pageLoader.settings.extraFlag != ReaderScreen.spareFlag9
-            || (ReaderScreen.pageLoader.settings.paletteMode == 0
-               && (ReaderScreen.pageLoader.settings.textColor != textColor || ReaderScreen.pageLoader.settings.bgColor != bgColor))) {
+      if (ReaderScreen.startPage != ReaderScreen.pageLoader.font.fontId
+            || ReaderScreen.pageLoader.font.viewMode != ReaderScreen.viewMode
+            || ReaderScreen.pageLoader.font.fontSize != ReaderScreen.fontSize
+            || ReaderScreen.pageLoader.font.inverted != ReaderScreen.spareFlag6
+            || ReaderScreen.pageLoader.font.extraFlag != ReaderScreen.spareFlag9
+            || (ReaderScreen.pageLoader.font.backgroundType == 0
+               && (ReaderScreen.pageLoader.font.textColor != textColor || ReaderScreen.pageLoader.font.background != bgColor))) {
          Common.showMessage(Common.strings[50]);
-         ReaderScreen.pageLoader.reset();
+         ReaderScreen.pageLoader.releaseFont();
          newFont = TFontManager.loadFont(TFontManager.indexOf(ReaderScreen.startPage), ReaderScreen.fontSize, ReaderScreen.viewMode);
          ReaderScreen.menuFlag = true;
       }
@@ -407,7 +407,7 @@ public class TMenu {
    }
 
    public static final void refreshSelection() {
-      synchronized(Common.lock) {
+      synchronized(Common.paintLock) {
          hxshared.invert(
                4,
                7 + font.height + (font.height + 1) * selected,
@@ -616,7 +616,7 @@ public class TMenu {
                         if (ReaderScreen.barMode > 2) {
                            ReaderScreen.barMode = 0;
                         }
-                        setItem(1, TStatusBar.label());
+                        setItem(1, TStatusBar.getLabel());
                         ReaderScreen.menuFlag = true;
                         break;
                      case 2:
@@ -672,7 +672,7 @@ public class TMenu {
                                  ReaderScreen.spareByte5 = 0;
                               }
                               redraw();
-                              ReaderScreen.pageLoader.refresh();
+                              ReaderScreen.pageLoader.resetPositions();
                            } else {
                               Common.showMessage(Common.strings[127]);
                               ReaderScreen.delayUntil = System.currentTimeMillis() + 2000L;

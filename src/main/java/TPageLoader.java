@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Renders one screen of text from Displayable1.currentFile into an off-screen image on a
+ * Renders one screen of text from ReaderScreen.currentFile into an off-screen image on a
  * background thread. Each slot keeps the byte range it shows in startPositions and endPositions,
  * and -1 marks a slot that holds no page.
  */
@@ -67,17 +67,29 @@ public class TPageLoader implements Runnable {
 		}
 	}
 
+	/**
+	 * The slot that holds the page starting at pos, or the current slot when none does.
+	 */
+	public int bufferIndex(int pos) {
+		for (int i = 0; i < slotCount; i++) {
+			if (startPositions[i] == pos) {
+				return i;
+			}
+		}
+		return currentSlot;
+	}
+
 	private final void computeLinesPerScreen() {
 		// One lineGap is added back because the last line needs no gap below it. For example, a
 		// screen height of 208, a lineGap of 2 and a font height of 12 give 211 / 14 = 15 lines.
-		int availHeight = Displayable1.screenHeight + 1 + Displayable1.lineGap;
-		if (Displayable1.barMode != 0) {
+		int availHeight = ReaderScreen.screenHeight + 1 + ReaderScreen.lineGap;
+		if (ReaderScreen.barMode != 0) {
 			availHeight -= TStatusBar.height + 1;
 		}
-		if (Displayable1.topBarVisible) {
+		if (ReaderScreen.topBarVisible) {
 			availHeight--;
 		}
-		lineHeight = font.height + Displayable1.lineGap;
+		lineHeight = font.height + ReaderScreen.lineGap;
 		linesPerScreen = availHeight / lineHeight;
 	}
 
@@ -169,8 +181,8 @@ public class TPageLoader implements Runnable {
 	public void cancelAndWait() {
 		cancelRequested = true;
 		try {
-			if (Displayable1.currentFile != null) {
-				Displayable1.currentFile.abort();
+			if (ReaderScreen.currentFile != null) {
+				ReaderScreen.currentFile.abort();
 			}
 			// Only the worker sets mode back to 0, so calling this from the worker thread would
 			// never return. Aborting the file first lets a blocked read return.
@@ -186,14 +198,14 @@ public class TPageLoader implements Runnable {
 		cancelRequested = true;
 		// Unlike cancelAndWait, this has no null check, so currentFile must be set. It also does
 		// not wait for the worker.
-		Displayable1.currentFile.abort();
+		ReaderScreen.currentFile.abort();
 	}
 
 	private int progressPercent(int bytePos) {
-		synchronized (Displayable1.currentFile) {
+		synchronized (ReaderScreen.currentFile) {
 			// An empty file counts as 100%. For example, byte 500 of 2000 gives 25.
-			if (Displayable1.currentFile.size > 0) {
-				return bytePos * 100 / Displayable1.currentFile.size;
+			if (ReaderScreen.currentFile.size > 0) {
+				return bytePos * 100 / ReaderScreen.currentFile.size;
 			}
 			return 100;
 		}
@@ -261,24 +273,24 @@ public class TPageLoader implements Runnable {
 	}
 
 	private void drawBands(Graphics g) {
-		g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+		g.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 		int ypos = 0;
-		if (Displayable1.barMode == 1) {
+		if (ReaderScreen.barMode == 1) {
 			ypos += TStatusBar.height;
 		}
 		int stripe = 0;
-		while (ypos < Displayable1.screenHeight) {
+		while (ypos < ReaderScreen.screenHeight) {
 			if ((stripe & 1) == 0) {
-				g.setColor(hxshared.palette[Displayable1.spareByte4]);
+				g.setColor(hxshared.palette[ReaderScreen.spareByte4]);
 			} else {
-				g.setColor(hxshared.palette[Displayable1.spareByte5]);
+				g.setColor(hxshared.palette[ReaderScreen.spareByte5]);
 			}
 			// Each band is one pixel taller than the step so that no gap shows between bands. The
 			// first band gets an extra pixel under a visible top bar, matching the topOffset used
 			// in run.
-			g.fillRect(0, ypos, Displayable1.screenWidth, lineHeight + 1);
+			g.fillRect(0, ypos, ReaderScreen.screenWidth, lineHeight + 1);
 			ypos += lineHeight;
-			if (stripe == 0 && Displayable1.topBarVisible) {
+			if (stripe == 0 && ReaderScreen.topBarVisible) {
 				ypos++;
 			}
 			stripe++;
@@ -296,15 +308,15 @@ public class TPageLoader implements Runnable {
       try {
 	while(true) {
             if(stopRequested)return;
-            MIDlet1.canvas.sync();
+            ReaderMIDlet.canvas.sync();
             wakeEvent.waitFor(0x7FFFFFFF);
             switch(mode)
             {
                 case 1:
                 case 2:
                 {
-                    if(currentPage >= Displayable1.currentFile.size)currentPage = Displayable1.currentFile.size;
-                    Displayable1.currentFile.seek(currentPage);
+                    if(currentPage >= ReaderScreen.currentFile.size)currentPage = ReaderScreen.currentFile.size;
+                    ReaderScreen.currentFile.seek(currentPage);
                     int cnt = 0;
                     int shiftLen = 0;
                     lastBreak = 0;
@@ -316,18 +328,18 @@ public class TPageLoader implements Runnable {
                     }
 
                     int rightMgn;
-                    if(Displayable1.narrowLayout) rightMgn = 3;
+                    if(ReaderScreen.narrowLayout) rightMgn = 3;
                     else rightMgn = 0;
 
                     int leftMgn;
-                    if(Displayable1.spareFlag7) leftMgn = 1;
+                    if(ReaderScreen.spareFlag7) leftMgn = 1;
                     else leftMgn = 0;
 
                     int topOffset;
-                    if(Displayable1.topBarVisible) topOffset = 1;
+                    if(ReaderScreen.topBarVisible) topOffset = 1;
                     else topOffset = 0;
-                    if(Displayable1.barMode == 1)topOffset += TStatusBar.height + 1;
-                    int maxWidth = Displayable1.screenWidth - rightMgn - leftMgn;
+                    if(ReaderScreen.barMode == 1)topOffset += TStatusBar.height + 1;
+                    int maxWidth = ReaderScreen.screenWidth - rightMgn - leftMgn;
                     int nbspOpen = 0;
                     boolean prevIsNBSP = false;
                     boolean EOP = false;
@@ -341,15 +353,15 @@ public class TPageLoader implements Runnable {
                     boolean resNotRes = false;
                     int saveCurPos = 0;
 
-                    if(font.backgroundType == 0 && !Displayable1.spareFlag6 && Displayable1.spareByte4 != Displayable1.spareByte5)
+                    if(font.backgroundType == 0 && !ReaderScreen.spareFlag6 && ReaderScreen.spareByte4 != ReaderScreen.spareByte5)
                     {
                         drawBands(graphics[currentSlot]);
                     }
                         else hxshared.fillBackground(images[currentSlot], graphics[currentSlot], font.background);
-                    graphics[currentSlot].setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+                    graphics[currentSlot].setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 
                     // A forward load exactly at the end of the file draws only the EOF marker.
-                    if(Displayable1.currentFile.size == currentPage && mode==1)
+                    if(ReaderScreen.currentFile.size == currentPage && mode==1)
                         font.drawString(graphics[currentSlot], 0, topOffset,"EOF");
                     else 
                     while(cnt < linesPerScreen && (!cancelRequested) && (!EOP) && (!endReached)) {
@@ -364,20 +376,20 @@ public class TPageLoader implements Runnable {
                                             sentChanged = 0;
                                             lineW+=font.charWidth((byte)32);
                                         }
-                                    endReached=Displayable1.currentFile.readForward(lineBuf, shiftLen)==false;
+                                    endReached=ReaderScreen.currentFile.readForward(lineBuf, shiftLen)==false;
                         }
-                        else endReached=Displayable1.currentFile.readBackward(lineBuf, shiftLen)==false;
+                        else endReached=ReaderScreen.currentFile.readBackward(lineBuf, shiftLen)==false;
                         if(endReached)continue;
                         boolean breakFound = false;
                         boolean newLine = true;
                         // A hyphen followed by CR is dropped, joining the word across the line.
                         // Without spareFlag5 the break recorded at that hyphen is undone. With
                         // spareFlag5 it becomes a break that draws its own hyphen.
-                        if(Displayable1.spareFlag4 && lineBuf[shiftLen] == 13 && shiftLen>=1 && lineBuf[shiftLen-1]=='-')
+                        if(ReaderScreen.spareFlag4 && lineBuf[shiftLen] == 13 && shiftLen>=1 && lineBuf[shiftLen-1]=='-')
                         {
                             shiftLen--;
                             lineBuf[shiftLen]=10;
-                            if(Displayable1.spareFlag5 == false)
+                            if(ReaderScreen.spareFlag5 == false)
                             {
                                 lastBreak = pendingBreak;
                                 syncHit = savedSyncHit;
@@ -417,12 +429,12 @@ public class TPageLoader implements Runnable {
                             prevAtBreak = newLine;
                             // A period followed by CR after a character outside '.'..'9' ends a
                             // sentence, so "3." and ".." are not treated as sentence ends.
-                            if(Displayable1.spareFlag8 && shiftLen>1 && lineBuf[shiftLen-1]=='.' && (lineBuf[shiftLen-2]<'.' || lineBuf[shiftLen-2]>'9'))
+                            if(ReaderScreen.spareFlag8 && shiftLen>1 && lineBuf[shiftLen-1]=='.' && (lineBuf[shiftLen-2]<'.' || lineBuf[shiftLen-2]>'9'))
                             {
                                 sentChanged = 1;
                                 breakFound = false;
                             }else
-                            if (Displayable1.spareFlag2) {
+                            if (ReaderScreen.spareFlag2) {
                                 // With spareFlag2 a single line end becomes a space, a second one
                                 // is kept as a break, and any further ones are skipped, so runs of
                                 // blank lines collapse to one.
@@ -432,7 +444,7 @@ public class TPageLoader implements Runnable {
                                 }
                                 else if (nbspOpen == 1) {
                                     nbspOpen = 2;
-                                    if(Displayable1.spareFlag8)
+                                    if(ReaderScreen.spareFlag8)
                                     {
                                         sentChanged = 1;
                                     }
@@ -443,7 +455,7 @@ public class TPageLoader implements Runnable {
                                 }
                             }
                             else
-                            if(Displayable1.spareFlag8)
+                            if(ReaderScreen.spareFlag8)
                             {
                                 sentChanged = 1;
                             }
@@ -456,7 +468,7 @@ public class TPageLoader implements Runnable {
                         }
                         // With spareFlag8 a space after a sentence-ending period becomes a line
                         // break.
-                        if(Displayable1.spareFlag8 && lineBuf[shiftLen]==32 && shiftLen>1 && lineBuf[shiftLen-1]=='.' && ((lineBuf[shiftLen-2]<'.' || lineBuf[shiftLen-2]>'9')))
+                        if(ReaderScreen.spareFlag8 && lineBuf[shiftLen]==32 && shiftLen>1 && lineBuf[shiftLen-1]=='.' && ((lineBuf[shiftLen-2]<'.' || lineBuf[shiftLen-2]>'9')))
                         {
                             lineBuf[shiftLen]=13;
                             sentChanged = 1;
@@ -466,7 +478,7 @@ public class TPageLoader implements Runnable {
                         {
                             // Skips a space at the start of a line and any space that follows
                             // another space.
-                            if(Displayable1.spareFlag3 && lineBuf[shiftLen] == 32)
+                            if(ReaderScreen.spareFlag3 && lineBuf[shiftLen] == 32)
                             {
                                 if(shiftLen==0) breakFound = true;
                                 else if(prevIsNBSP) breakFound = true;
@@ -483,17 +495,17 @@ public class TPageLoader implements Runnable {
                         {
                             // Remembers where the marker sits, so that an image which does not fit
                             // can be started again on the next page.
-                            saveCurPos = flgUC ? (Displayable1.currentFile.position()-1) : (Displayable1.currentFile.position()+1);
+                            saveCurPos = flgUC ? (ReaderScreen.currentFile.position()-1) : (ReaderScreen.currentFile.position()+1);
                             byte[]buf=new byte[100];
                             int pos=0;
                             while(true)
                                 {
-                                    if(flgUC)Displayable1.currentFile.readForward(buf,pos);
-                                    else Displayable1.currentFile.readBackward(buf,pos);
+                                    if(flgUC)ReaderScreen.currentFile.readForward(buf,pos);
+                                    else ReaderScreen.currentFile.readBackward(buf,pos);
                                     if(buf[pos]==1 || buf[pos]==2)break;
                                     pos++;
                                 }
-                            String resURL = MIDlet1.tcpMan.decodeText(0,false,(byte)0,
+                            String resURL = ReaderMIDlet.tcpMan.decodeText(0,false,(byte)0,
                                                                 buf,
                                                                 0,pos,
                                                                 flgUC==false);
@@ -516,7 +528,7 @@ public class TPageLoader implements Runnable {
                             // Records a hyphenation break after a flagged glyph. The break is
                             // recorded only if the previous character is not a space and a dash
                             // still fits in the line.
-                            if (Displayable1.spareFlag5 && shiftLen>1 && glyphFlags[lineBuf[shiftLen - 1] & 0xFF] && lineBuf[shiftLen-2]!=32
+                            if (ReaderScreen.spareFlag5 && shiftLen>1 && glyphFlags[lineBuf[shiftLen - 1] & 0xFF] && lineBuf[shiftLen-2]!=32
                                     && lineW<maxWidth-dashWidth) {
                                 pendingBreak = lastBreak;
                                 savedSyncHit = syncHit;
@@ -556,13 +568,13 @@ public class TPageLoader implements Runnable {
 
                                     // syncHit marks a hyphenation break, which needs a drawn '-'.
                                     if (lastBreak <= 0 || syncHit == false) {
-                                        if(Displayable1.spareFlag9 && sentChanged==0)
+                                        if(ReaderScreen.spareFlag9 && sentChanged==0)
                                         {
                                             int mdd = extendWord(lineBuf, cmdPos, shiftLen, maxWidth, spaceW);
                                             cmdPos += mdd;
                                             shiftLen += mdd;
                                         }
-                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos,false,Displayable1.fallbackUsed);
+                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos,false,ReaderScreen.fallbackUsed);
                                     }
                                     else
                                     {
@@ -570,13 +582,13 @@ public class TPageLoader implements Runnable {
                                         // original byte is restored.
                                         byte backup=lineBuf[cmdPos];
                                         lineBuf[cmdPos] = '-';
-                                        if(Displayable1.spareFlag9 && sentChanged==0)
+                                        if(ReaderScreen.spareFlag9 && sentChanged==0)
                                         {
                                             int mdd = extendWord(lineBuf, cmdPos+1, shiftLen, maxWidth, spaceW);
                                             cmdPos += mdd;
                                             shiftLen += mdd;
                                         }
-                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos+1,false,Displayable1.fallbackUsed);
+                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos+1,false,ReaderScreen.fallbackUsed);
                                         lineBuf[cmdPos] = backup;
                                     }
                                 }
@@ -589,11 +601,11 @@ public class TPageLoader implements Runnable {
                                     {
                                         if (cmdPos > 0 && lineBuf[cmdPos - 1] == 32)
                                             cmdPos--;
-                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos,true,Displayable1.fallbackUsed);
+                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos,true,ReaderScreen.fallbackUsed);
                                     }
                                     else
                                     {
-                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos+1,true,Displayable1.fallbackUsed);
+                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos+1,true,ReaderScreen.fallbackUsed);
                                         // In the reversed buffer the dash stays at the start of
                                         // the remainder, so it shows at the end of the line above.
                                         lineBuf[cmdPos] = '-';
@@ -613,7 +625,7 @@ public class TPageLoader implements Runnable {
                                     // clipped.
                                     if(cnt > 0 && (resLinesNumber + cnt) >= linesPerScreen)
                                     {
-                                        Displayable1.currentFile.seek(saveCurPos);
+                                        ReaderScreen.currentFile.seek(saveCurPos);
                                         EOP = true;
                                     }
                                     else
@@ -625,8 +637,8 @@ public class TPageLoader implements Runnable {
                                         else
                                             yy = (linesPerScreen - cnt - 1 - resLinesNumber) * lineHeight + topOffset + corr;
                                         graphics[currentSlot].setClip(0,0,
-                                                Displayable1.screenWidth,
-                                                    Displayable1.screenHeight);
+                                                ReaderScreen.screenWidth,
+                                                    ReaderScreen.screenHeight);
                                         if(resNotRes==false)
                                             graphics[currentSlot].drawImage(resImage,maxWidth/2 + leftMgn,yy,Graphics.HCENTER | Graphics.TOP);
                                         else
@@ -674,69 +686,69 @@ public class TPageLoader implements Runnable {
                             int lineNo;
                             if(mode == 1) lineNo = cnt;
                             else lineNo = linesPerScreen - cnt - 1;
-                            font.drawText(graphics[currentSlot],leftMgn, lineNo * lineHeight + topOffset, lineBuf, 0, shiftLen, flgUC==false,Displayable1.fallbackUsed);
+                            font.drawText(graphics[currentSlot],leftMgn, lineNo * lineHeight + topOffset, lineBuf, 0, shiftLen, flgUC==false,ReaderScreen.fallbackUsed);
                         }
                         else {
                                 if(flgUC == true) {
                                     // Bytes carried over but not drawn are given back to the file,
                                     // so the recorded page end is exact.
-                                    Displayable1.currentFile.seek(Displayable1.currentFile.position() - shiftLen); 
+                                    ReaderScreen.currentFile.seek(ReaderScreen.currentFile.position() - shiftLen); 
                                 }
-                                else Displayable1.currentFile.seek(Displayable1.currentFile.position() + shiftLen);
+                                else ReaderScreen.currentFile.seek(ReaderScreen.currentFile.position() + shiftLen);
                         }
-                        if(Displayable1.narrowLayout)
+                        if(ReaderScreen.narrowLayout)
                         {
                             Graphics g = graphics[currentSlot];
-                            g.setClip(0,0,Displayable1.screenWidth, Displayable1.screenHeight);
-                            int H = Displayable1.screenHeight;
-                            if(Displayable1.barMode != 0) H-= TStatusBar.height;
+                            g.setClip(0,0,ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+                            int H = ReaderScreen.screenHeight;
+                            if(ReaderScreen.barMode != 0) H-= TStatusBar.height;
 
                             int ty = 0;
-                            if(Displayable1.barMode == 1)ty = TStatusBar.height;
+                            if(ReaderScreen.barMode == 1)ty = TStatusBar.height;
 
                             g.setGrayScale(Common.scrollTrackGray());
-                            g.drawLine(Displayable1.screenWidth - 1,ty,
-                                    Displayable1.screenWidth - 1,ty + H  - 1);
-                            g.drawLine(Displayable1.screenWidth - 2,ty + 1,
-                                    Displayable1.screenWidth - 2, ty + H - 2);
+                            g.drawLine(ReaderScreen.screenWidth - 1,ty,
+                                    ReaderScreen.screenWidth - 1,ty + H  - 1);
+                            g.drawLine(ReaderScreen.screenWidth - 2,ty + 1,
+                                    ReaderScreen.screenWidth - 2, ty + H - 2);
 
                             g.setGrayScale(Common.scrollBarGray());
 
                             g.setStrokeStyle(Graphics.DOTTED);
-                            g.drawLine(Displayable1.screenWidth - 1,ty,Displayable1.screenWidth - 1,ty + H  - 1);
-                            g.drawLine(Displayable1.screenWidth - 2,ty + 1,Displayable1.screenWidth - 2, ty + H - 2);
+                            g.drawLine(ReaderScreen.screenWidth - 1,ty,ReaderScreen.screenWidth - 1,ty + H  - 1);
+                            g.drawLine(ReaderScreen.screenWidth - 2,ty + 1,ReaderScreen.screenWidth - 2, ty + H - 2);
 
                             // The thumb is 6 px tall. For example, at 50% with H = 200 it starts
                             // at 97 + ty.
                             int num2 = progressPercent(currentPage) * (H - 5)/100 + ty;
 
                             g.setStrokeStyle(Graphics.SOLID);
-                            g.drawLine(Displayable1.screenWidth - 1, num2, 
-                                    Displayable1.screenWidth - 1,num2 + 5);
-                            g.drawLine(Displayable1.screenWidth - 2, num2, 
-                                    Displayable1.screenWidth - 2,num2 + 5);
-                            g.drawLine(Displayable1.screenWidth - 2, ty, 
-                                        Displayable1.screenWidth, ty);
-                            g.drawLine(Displayable1.screenWidth - 2,
+                            g.drawLine(ReaderScreen.screenWidth - 1, num2, 
+                                    ReaderScreen.screenWidth - 1,num2 + 5);
+                            g.drawLine(ReaderScreen.screenWidth - 2, num2, 
+                                    ReaderScreen.screenWidth - 2,num2 + 5);
+                            g.drawLine(ReaderScreen.screenWidth - 2, ty, 
+                                        ReaderScreen.screenWidth, ty);
+                            g.drawLine(ReaderScreen.screenWidth - 2,
                                     ty + H - 1,
-                                    Displayable1.screenWidth,
+                                    ReaderScreen.screenWidth,
                                     ty + H - 1);
                             g.setGrayScale(Common.scrollTrackGray());
                             if(num2 >= 2)
-                                g.drawLine(Displayable1.screenWidth - 2,  num2 - 1,
-                                        Displayable1.screenWidth,
+                                g.drawLine(ReaderScreen.screenWidth - 2,  num2 - 1,
+                                        ReaderScreen.screenWidth,
                                         num2 - 1);
                             if(num2 + 5 <= H - 2)
-                                g.drawLine(Displayable1.screenWidth - 2, num2 + 6, Displayable1.screenWidth, num2 + 5);
+                                g.drawLine(ReaderScreen.screenWidth - 2, num2 + 6, ReaderScreen.screenWidth, num2 + 5);
 
                         }
                         if(flgUC == true) {
                             startPositions[currentSlot] = currentPage;
-                            endPositions[currentSlot] = Displayable1.currentFile.position();
+                            endPositions[currentSlot] = ReaderScreen.currentFile.position();
                         }
                         else {
                             endPositions[currentSlot] = currentPage;
-                            startPositions[currentSlot] = Displayable1.currentFile.position(); 
+                            startPositions[currentSlot] = ReaderScreen.currentFile.position(); 
                         }
                     }
                     else startPositions[currentSlot] = endPositions[currentSlot] = -1;

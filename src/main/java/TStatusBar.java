@@ -12,55 +12,55 @@ public class TStatusBar {
 	private static final void drawBarAt(Graphics g, DirectGraphics dg, int y) {
 		int w = 5;
 		int bh = 4;
-		g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+		g.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
 		g.setGrayScale(255);
-		g.fillRect(0, y, Displayable1.screenWidth, height);
+		g.fillRect(0, y, ReaderScreen.screenWidth, height);
 		g.setGrayScale(0);
-		if (!Displayable1.wideScreen) {
+		if (!ReaderScreen.wideScreen) {
 			w--;
 			bh--;
 		}
 
-		if (Displayable1.slideNumber > 0) {
+		if (ReaderScreen.slideNumber > 0) {
 			int baseX = 2 + 10 * w;
 			// The slide interval is the per-line delay times the lines on a screen. long
 			// arithmetic keeps 29 * remain from overflowing. For example, 15 lines at 200 ms give
 			// 3000, and 1500 ms left gives 14 px.
-			int interval = TPageLoader.linesPerScreen * Displayable1.slideDelays[Displayable1.slideNumber - 1];
-			long remain = Displayable1.slideDeadline - System.currentTimeMillis();
+			int interval = TPageLoader.linesPerScreen * ReaderScreen.slideDelays[ReaderScreen.slideNumber - 1];
+			long remain = ReaderScreen.slideDeadline - System.currentTimeMillis();
 			int progressW = (int) ((long) 29 * remain / (long) interval);
 			if (progressW > 29) {
 				progressW = 29;
 			}
-			if (Displayable1.slideStyle == 0) {
+			if (ReaderScreen.slideStyle == 0) {
 				g.drawLine(baseX + progressW, y + bh, baseX, y + bh);
 			}
-			TMenu.font.drawString(g, 2 + 9 * w, y + 1, Integer.toString(Displayable1.slideNumber));
+			TMenu.font.drawString(g, 2 + 9 * w, y + 1, Integer.toString(ReaderScreen.slideNumber));
 		}
 
 		// Position and size are shown in 128-byte units, counted from 1. For example, scrollPos
 		// 300 of size 1000 shows "3/8".
-		TMenu.font.drawString(g, 1, y + 1, "" + (1 + Displayable1.scrollPos / 128) + "/" + (1 + Displayable1.currentFile.size / 128));
+		TMenu.font.drawString(g, 1, y + 1, "" + (1 + ReaderScreen.scrollPos / 128) + "/" + (1 + ReaderScreen.currentFile.size / 128));
 
-		TMenu.font.drawString(g, Displayable1.screenWidth - 6 * w - 4, y + 1,
+		TMenu.font.drawString(g, ReaderScreen.screenWidth - 6 * w - 4, y + 1,
 				Common.clockText());
 		// Holds refresh off for 950 ms, so the clock is redrawn about once a second.
 		nextRedrawTime = System.currentTimeMillis() + 950;
-		if (!Displayable1.spareFlag6) {
-            hxshared.flushArea(0, y, Displayable1.screenWidth, height, g, dg);
+		if (!ReaderScreen.spareFlag6) {
+            hxshared.flushArea(0, y, ReaderScreen.screenWidth, height, g, dg);
 		}
 	}
 
 	public static final void refresh() {
 		// barMode 0 hides the bar, 1 puts it at the top and 2 at the bottom.
-		if (nextRedrawTime < System.currentTimeMillis() && Displayable1.barMode != 0) {
-			if (Displayable1.barMode == 1) {
+		if (nextRedrawTime < System.currentTimeMillis() && ReaderScreen.barMode != 0) {
+			if (ReaderScreen.barMode == 1) {
 				synchronized (Common.paintLock) {
-                    drawBarAt(Displayable1.bufferGraphics, Displayable1.directGraphics, 0);
+                    drawBarAt(ReaderScreen.bufferGraphics, ReaderScreen.directGraphics, 0);
 				}
 			} else {
 				synchronized (Common.paintLock) {
-                    drawBarAt(Displayable1.bufferGraphics, Displayable1.directGraphics, Displayable1.screenHeight - height);
+                    drawBarAt(ReaderScreen.bufferGraphics, ReaderScreen.directGraphics, ReaderScreen.screenHeight - height);
 				}
 			}
 			Common.flushScreen();
@@ -68,21 +68,21 @@ public class TStatusBar {
 	}
 
 	public static final void drawBar(Graphics g, DirectGraphics dg) {
-		if (Displayable1.barMode == 0) {
+		if (ReaderScreen.barMode == 0) {
 			return;
 		}
-		g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-		if (Displayable1.barMode == 1) {
+		g.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
+		if (ReaderScreen.barMode == 1) {
 			drawBarAt(g, dg, 0);
 		} else {
-			drawBarAt(g, dg, Displayable1.screenHeight - height);
+			drawBarAt(g, dg, ReaderScreen.screenHeight - height);
 		}
 	}
 
 	public static final String getLabel() {
-		if (Displayable1.barMode == 1) {
+		if (ReaderScreen.barMode == 1) {
 			return (new StringBuffer()).append(Common.strings[45]).append(Common.strings[92]).toString();
-		} else if (Displayable1.barMode == 2) {
+		} else if (ReaderScreen.barMode == 2) {
 			return (new StringBuffer()).append(Common.strings[45]).append(Common.strings[93]).toString();
 		} else {
 			return (new StringBuffer()).append(Common.strings[45]).append(Common.strings[10]).toString();
