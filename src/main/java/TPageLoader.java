@@ -414,6 +414,11 @@ public class TPageLoader implements Runnable {
                         {
                             breakFound = true;
                         }
+                        else if (lineBuf[shiftLen] == 12 && !flgUC && cnt == 0 && shiftLen == 0) {
+                                // Read backwards, the form feed right before the page's end
+                                // ended the page before, so it is skipped.
+                                breakFound = true;
+                        }
                         else if (lineBuf[shiftLen] == 12) {
                                 // A form feed ends the page after this line.
                                 EOP = true;

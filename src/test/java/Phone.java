@@ -48,6 +48,23 @@ public class Phone {
 		}
 	}
 
+	/** Opens a resource as the menus do and waits for its first page. */
+	static void open(String name) {
+		ReaderScreen.openBook(name);
+		settle();
+	}
+
+	/** The shown page's image. */
+	static Image page() {
+		return ReaderScreen.pageLoader.images[slot()];
+	}
+
+	static int[] pixels(Image image) {
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return pixels;
+	}
+
 	/** The shown page's slot in the page loader. */
 	static int slot() {
 		return ReaderScreen.pageLoader.currentSlot;
