@@ -48,6 +48,14 @@ public class Phone {
 		}
 	}
 
+	/** Moves the menu's selection down to item index and selects it. */
+	static void choose(int index) {
+		for (int i = 0; i < TMenu.items.length && TMenu.topIndex + TMenu.selected != index; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
 	/** Opens a resource as the menus do and waits for its first page. */
 	static void open(String name) {
 		ReaderScreen.openBook(name);
