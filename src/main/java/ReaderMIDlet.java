@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -19,7 +18,7 @@ public class ReaderMIDlet extends MIDlet {
 		}
 		midlet = this;
 		tcpMan = new TCPMan();
-		Common.strings = readLines("/res/strings.txt");
+		Common.strings = readLines("resource:res/strings.txt");
 		Display display = Display.getDisplay(this);
 		Common.colorDisplay = display.isColor();
 		canvas = new ReaderScreen();
@@ -47,22 +46,22 @@ public class ReaderMIDlet extends MIDlet {
 	 */
 	private static String[] readLines(String name) {
 		Vector lines = new Vector();
+		StringBuffer line = new StringBuffer();
+		byte[] b = new byte[1];
 		try {
-			InputStream in = ReaderMIDlet.class.getResourceAsStream(name);
-			StringBuffer line = new StringBuffer();
-			for (int b; (b = in.read()) >= 0;) {
-				if (b == '\n') {
+			TBookFile file = new TBookFile(name);
+			while (file.readForward(b, 0)) {
+				if (b[0] == '\n') {
 					lines.addElement(line.toString());
 					line.setLength(0);
-				} else if (b != '\r') {
-					line.append((char) b);
+				} else if (b[0] != '\r') {
+					line.append((char) (b[0] & 0xff));
 				}
 			}
-			lines.addElement(line.toString());
-			in.close();
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		}
+		lines.addElement(line.toString());
 		String[] result = new String[lines.size()];
 		lines.copyInto(result);
 		return result;

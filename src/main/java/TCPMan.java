@@ -12,11 +12,7 @@ public class TCPMan {
 	 * would need are not used by the phone's fonts.
 	 */
 	public String decodeText(int codePage, boolean fallback, byte marker, byte[] buf, int off, int len, boolean reversed) {
-		StringBuffer text = new StringBuffer(len);
-		for (int i = 0; i < len; i++) {
-			int index = reversed ? off + len - 1 - i : off + i;
-			text.append((char) (buf[index] & 0xff));
-		}
-		return text.toString();
+		String text = hxshared.decode(buf, off, len);
+		return reversed ? new StringBuffer(text).reverse().toString() : text;
 	}
 }
