@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
  * The page fonts: the phone's own fonts, ids 5 to 8.
  */
 public class TFontManager {
-	public static int count = 4;
 	public static int[] ids = { 5, 6, 7, 8 };
+	public static int count = ids.length;
 	public static String[] fileNames = { "Plain", "Bold", "Italic", "Mono" };
 	public static boolean[] invertible = { true, true, true, true };
 	private static final int[] faces = { Font.FACE_PROPORTIONAL, Font.FACE_PROPORTIONAL, Font.FACE_PROPORTIONAL, Font.FACE_MONOSPACE };

@@ -96,21 +96,15 @@ public class ReadingTest {
 	}
 
 	private static int indexOfMarker(String name) {
-		byte[] text = new byte[200];
-		int n = 0;
+		byte[] b = new byte[1];
 		try {
-			java.io.InputStream in = ReadingTest.class.getResourceAsStream("/res/" + name);
-			n = in.read(text);
-			in.close();
+			TBookFile file = new TBookFile("resource:res/" + name);
+			while (file.readForward(b, 0) && b[0] != 1) {
+			}
+			return file.position() - 1;
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
-		for (int i = 0; i < n; i++) {
-			if (text[i] == 1) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private static int rightmostTextOfFirstLine() {
