@@ -299,14 +299,14 @@ public class TPageLoader implements Runnable {
 
 	/**
 	 * Mode 1 reads forward from currentPage and fills lines top-down. Mode 2 reads backward, keeps
-	 * the bytes reversed in lineBuf, and fills lines bottom-up. An exception ends the worker loop.
+	 * the bytes reversed in lineBuf, and fills lines bottom-up. An exception ends only that page.
 	 */
 	public void run() {
 	byte[] lineBuf = new byte[100];
 	boolean syncHit = false;
 	boolean savedSyncHit = false;
-      try {
 	while(true) {
+      try {
             if(stopRequested)return;
             ReaderMIDlet.canvas.sync();
             wakeEvent.waitFor(0x7FFFFFFF);
@@ -503,10 +503,12 @@ public class TPageLoader implements Runnable {
                             saveCurPos = flgUC ? (ReaderScreen.currentFile.position()-1) : (ReaderScreen.currentFile.position()+1);
                             byte[]buf=new byte[100];
                             int pos=0;
-                            while(true)
+                            // The name ends at the closing marker, the end of the file or the
+                            // end of buf.
+                            while(pos < buf.length)
                                 {
-                                    if(flgUC)ReaderScreen.currentFile.readForward(buf,pos);
-                                    else ReaderScreen.currentFile.readBackward(buf,pos);
+                                    if(flgUC ? !ReaderScreen.currentFile.readForward(buf,pos)
+                                            : !ReaderScreen.currentFile.readBackward(buf,pos))break;
                                     if(buf[pos]==1 || buf[pos]==2)break;
                                     pos++;
                                 }
@@ -744,7 +746,7 @@ public class TPageLoader implements Runnable {
                                         ReaderScreen.screenWidth,
                                         num2 - 1);
                             if(num2 + 5 <= H - 2)
-                                g.drawLine(ReaderScreen.screenWidth - 2, num2 + 6, ReaderScreen.screenWidth, num2 + 5);
+                                g.drawLine(ReaderScreen.screenWidth - 2, num2 + 6, ReaderScreen.screenWidth, num2 + 6);
 
                         }
                         if(flgUC == true) {
@@ -769,8 +771,14 @@ public class TPageLoader implements Runnable {
 					break;
                 }
 			}
+      }catch(Exception ex){
+            // A page that fails, such as on a missing image, holds no text, and the worker waits
+            // for the next one.
+            ex.printStackTrace();
+            startPositions[currentSlot] = endPositions[currentSlot] = -1;
+            setDirection(0);
+      }
 	}
-      }catch(Exception ex){ex.printStackTrace();}
 	  }
 
 	/**

@@ -86,6 +86,17 @@ public class ReadingTest {
 	}
 
 	@Test
+	public void anImageNameEndsAtTheEndOfTheFileAndAMissingImageFailsOnlyItsPage() {
+		Phone.open("resource:res/unclosed.txt");
+		assertTrue(Phone.count(Phone.page(), 0, ReaderScreen.screenHeight, LAMP) > 0);
+		Phone.open("resource:res/noimage.txt");
+		assertTrue(ReaderScreen.pageLoader.isIdle());
+		assertEquals(-1, ReaderScreen.pageLoader.endPositions[Phone.slot()]);
+		Phone.open("resource:res/image.txt");
+		assertEquals(indexOfMarker("image.txt"), ReaderScreen.pageLoader.endPositions[Phone.slot()]);
+	}
+
+	@Test
 	public void aMissingResourceShowsTheMainMenuWithItsMessageOnce() {
 		TBookFile book = ReaderScreen.currentFile;
 		Phone.open("resource:res/missing");
