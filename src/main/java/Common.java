@@ -85,17 +85,17 @@ public class Common {
 	/**
 	 * Hands the speed level to the light: levels 1 to 5 light it at 20 to 100, off darkens it.
 	 */
-	public static void setSpeedEnabled(boolean on) {
-		TLightController.getInstance().setLevel(on ? ReaderScreen.speedLevel * 20 : 0);
+	public static void setLightEnabled(boolean on) {
+		TLightController.getInstance().setLevel(on ? ReaderScreen.lightLevel * 20 : 0);
 	}
 
 	/** The scroll bar's track: light on a light page, dark on an inverted one. */
 	public static int scrollTrackGray() {
-		return ReaderScreen.spareFlag6 ? 64 : 192;
+		return ReaderScreen.inverted ? 64 : 192;
 	}
 
 	/** The scroll bar's thumb, in the text's shade. */
-	public static int scrollBarGray() {
-		return ReaderScreen.spareFlag6 ? 255 : 0;
+	public static int scrollThumbGray() {
+		return ReaderScreen.inverted ? 255 : 0;
 	}
 }

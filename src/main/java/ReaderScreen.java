@@ -34,39 +34,35 @@ public class ReaderScreen extends Canvas implements Runnable {
 
 	// The settings. barMode: 0 no status bar, 1 at the top, 2 at the bottom.
 	public static int barMode = 1;
-	/** The scroll bar. */
-	public static boolean narrowLayout;
+	public static boolean scrollBarVisible;
 	/** A 1-pixel border at the top. */
-	public static boolean topBarVisible;
+	public static boolean topBorder;
 	public static int lineGap = 1;
 	/** One line end reads as a space. */
-	public static boolean spareFlag2 = true;
+	public static boolean joinLines = true;
 	/** Doubled spaces are skipped. */
-	public static boolean spareFlag3 = true;
+	public static boolean skipDoubleSpaces = true;
 	/** A word hyphenated across a line end is joined. */
-	public static boolean spareFlag4 = true;
+	public static boolean joinHyphenated = true;
 	/** Words may be hyphenated after the letters of strings[98]. */
-	public static boolean spareFlag5 = true;
-	/** Inverted colours. */
-	public static boolean spareFlag6;
+	public static boolean hyphenate = true;
+	public static boolean inverted;
 	/** A 1-pixel border at the left. */
-	public static boolean spareFlag7;
+	public static boolean leftBorder;
 	/** A sentence a line. */
-	public static boolean spareFlag8;
-	/** Justified lines. */
-	public static boolean spareFlag9 = true;
+	public static boolean sentencePerLine;
+	public static boolean justify = true;
 	/** Palette indexes of the text, the background and first line band, and the second band. */
-	public static int spareByte3 = 0;
-	public static int spareByte4 = 15;
-	public static int spareByte5 = 15;
+	public static int textColor = 0;
+	public static int backgroundColor = 15;
+	public static int bandColor = 15;
 	/** Palette index of the status bar. */
-	public static int colorIndex = 7;
-	/** The font id. */
-	public static int startPage = 5;
+	public static int barColor = 7;
+	public static int fontId = 5;
 	public static int fontSize;
 	public static int viewMode;
 	/** The light's level, 1 to 5, or 0 off. */
-	public static int speedLevel;
+	public static int lightLevel;
 	/** The running slideshow, 1 to 3, or 0. */
 	public static int slideNumber;
 	/** The slideshows' delays per line, in ms. */
@@ -83,10 +79,8 @@ public class ReaderScreen extends Canvas implements Runnable {
 	public static int pendingAction;
 	public static long delayUntil;
 	public static TEvent eventSignal = new TEvent();
-	/** A setting changed in a menu. */
-	public static boolean menuFlag;
-	/** The book could not be opened. */
-	public static boolean spareFlag10;
+	public static boolean settingsChanged;
+	public static boolean openFailed;
 	/** Lines of the next page moved onto the screen by a slideshow of style 1. */
 	private static int movedLines;
 
@@ -115,9 +109,9 @@ public class ReaderScreen extends Canvas implements Runnable {
 	 */
 	public void start() {
 		pageLoader = new TPageLoader(screenWidth, screenHeight);
-		pageLoader.setFont(TFontManager.loadFont(TFontManager.indexOf(startPage), fontSize, viewMode));
+		pageLoader.setFont(TFontManager.loadFont(TFontManager.indexOf(fontId), fontSize, viewMode));
 		Common.setBusy(false);
-		Common.setSpeedEnabled(speedLevel > 0);
+		Common.setLightEnabled(lightLevel > 0);
 		new Thread(this).start();
 		openBook("resource2:res/book");
 	}
@@ -206,7 +200,7 @@ public class ReaderScreen extends Canvas implements Runnable {
 				TMyFont font = pageLoader.font;
 				pageLoader = new TPageLoader(screenWidth, screenHeight);
 				pageLoader.setFont(font);
-				menuFlag = false;
+				settingsChanged = false;
 				loadPage(true, scrollPos);
 				break;
 			case 18:
@@ -264,7 +258,7 @@ public class ReaderScreen extends Canvas implements Runnable {
 			}
 		}
 		int lineHeight = pageLoader.font.height + lineGap;
-		int top = topBarVisible ? 1 : 0;
+		int top = topBorder ? 1 : 0;
 		if (barMode == 1) {
 			top += TStatusBar.height + 1;
 		}
@@ -293,7 +287,7 @@ public class ReaderScreen extends Canvas implements Runnable {
 		try {
 			currentFile = new TBookFile(name);
 		} catch (IOException e) {
-			spareFlag10 = true;
+			openFailed = true;
 			TMenu.showMainMenu(0);
 			return;
 		}
@@ -313,23 +307,23 @@ public class ReaderScreen extends Canvas implements Runnable {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(startPage);
+			out.writeInt(fontId);
 			out.writeInt(fontSize);
-			out.writeBoolean(spareFlag9);
-			out.writeBoolean(spareFlag7);
-			out.writeBoolean(topBarVisible);
-			out.writeBoolean(narrowLayout);
+			out.writeBoolean(justify);
+			out.writeBoolean(leftBorder);
+			out.writeBoolean(topBorder);
+			out.writeBoolean(scrollBarVisible);
 			out.writeInt(barMode);
-			out.writeBoolean(spareFlag6);
-			out.writeInt(spareByte3);
-			out.writeInt(spareByte4);
-			out.writeInt(spareByte5);
-			out.writeInt(colorIndex);
+			out.writeBoolean(inverted);
+			out.writeInt(textColor);
+			out.writeInt(backgroundColor);
+			out.writeInt(bandColor);
+			out.writeInt(barColor);
 			for (int i = 0; i < 3; i++) {
 				out.writeInt(slideDelays[i]);
 			}
 			out.writeInt(slideStyle);
-			out.writeInt(speedLevel);
+			out.writeInt(lightLevel);
 			out.writeInt(bookPos);
 			byte[] record = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE, true);
@@ -353,23 +347,23 @@ public class ReaderScreen extends Canvas implements Runnable {
 			byte[] record = store.getRecord(1);
 			store.closeRecordStore();
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-			startPage = in.readInt();
+			fontId = in.readInt();
 			fontSize = in.readInt();
-			spareFlag9 = in.readBoolean();
-			spareFlag7 = in.readBoolean();
-			topBarVisible = in.readBoolean();
-			narrowLayout = in.readBoolean();
+			justify = in.readBoolean();
+			leftBorder = in.readBoolean();
+			topBorder = in.readBoolean();
+			scrollBarVisible = in.readBoolean();
 			barMode = in.readInt();
-			spareFlag6 = in.readBoolean();
-			spareByte3 = in.readInt();
-			spareByte4 = in.readInt();
-			spareByte5 = in.readInt();
-			colorIndex = in.readInt();
+			inverted = in.readBoolean();
+			textColor = in.readInt();
+			backgroundColor = in.readInt();
+			bandColor = in.readInt();
+			barColor = in.readInt();
 			for (int i = 0; i < 3; i++) {
 				slideDelays[i] = in.readInt();
 			}
 			slideStyle = in.readInt();
-			speedLevel = in.readInt();
+			lightLevel = in.readInt();
 			bookPos = in.readInt();
 		} catch (Exception e) {
 			// no bookmarks yet

@@ -30,11 +30,11 @@ public class TFontManager {
 		f.fontId = ids[index];
 		f.fontSize = fontSize;
 		f.viewMode = viewMode;
-		f.inverted = ReaderScreen.spareFlag6;
-		f.extraFlag = ReaderScreen.spareFlag9;
+		f.inverted = ReaderScreen.inverted;
+		f.justify = ReaderScreen.justify;
 		// Inverted colours swap the text and the background.
-		int text = hxshared.palette[ReaderScreen.spareByte3];
-		int back = hxshared.palette[ReaderScreen.spareByte4];
+		int text = hxshared.palette[ReaderScreen.textColor];
+		int back = hxshared.palette[ReaderScreen.backgroundColor];
 		f.textColor = f.inverted ? back : text;
 		f.background = f.inverted ? text : back;
 		return f;

@@ -132,8 +132,8 @@ public class TMenu {
       refreshSelection();
       Common.flushScreen();
       // The flag is consumed here, so the message is shown only once per raised flag.
-      if (ReaderScreen.spareFlag10) {
-         ReaderScreen.spareFlag10 = false;
+      if (ReaderScreen.openFailed) {
+         ReaderScreen.openFailed = false;
          messageUntil = System.currentTimeMillis() + 3000L;
          Common.showMessage("ACCESS DENIED");
       }
@@ -219,8 +219,8 @@ public class TMenu {
       items[1] = Common.strings[15];
       items[2] = Common.strings[83];
       if (TLightController.getInstance().isSupported()) {
-         if (ReaderScreen.speedLevel != 0) {
-            items[speedItem] = Common.strings[16] + ReaderScreen.speedLevel;
+         if (ReaderScreen.lightLevel != 0) {
+            items[speedItem] = Common.strings[16] + ReaderScreen.lightLevel;
          } else {
             items[speedItem] = Common.strings[16] + Common.strings[89];
          }
@@ -255,11 +255,11 @@ public class TMenu {
       // backIndex is the last slot, so the array is one longer than the last real item; colour
       // displays add four colour rows at indexes 5 to 8.
       String[] items = new String[backIndex + 1];
-      items[0] = Common.onOffLabel(Common.strings[44], flagValue(ReaderScreen.narrowLayout, 8));
+      items[0] = Common.onOffLabel(Common.strings[44], flagValue(ReaderScreen.scrollBarVisible, 8));
       items[1] = TStatusBar.getLabel();
-      items[2] = Common.onOffLabel(Common.strings[46] + hxshared.decode(flagKey, 0, 1), ReaderScreen.spareFlag7);
-      items[3] = Common.onOffLabel(Common.strings[46] + hxshared.decode(arrowDownIcon, 0, 1), ReaderScreen.topBarVisible);
-      items[4] = Common.onOffLabel(Common.strings[47], flagValue(ReaderScreen.spareFlag6, 9));
+      items[2] = Common.onOffLabel(Common.strings[46] + hxshared.decode(flagKey, 0, 1), ReaderScreen.leftBorder);
+      items[3] = Common.onOffLabel(Common.strings[46] + hxshared.decode(arrowDownIcon, 0, 1), ReaderScreen.topBorder);
+      items[4] = Common.onOffLabel(Common.strings[47], flagValue(ReaderScreen.inverted, 9));
       if (Common.colorDisplay) {
          items[5] = Common.strings[121];
          items[6] = Common.strings[122];
@@ -276,7 +276,7 @@ public class TMenu {
       Common.prepare();
       String[] items = new String[TFontManager.count + 1 + 3];
       items[0] = Common.onOffLabel(Common.strings[99], flagValue(ReaderScreen.fontSize != 0, 0));
-      items[1] = Common.onOffLabel(Common.strings[108], flagValue(!ReaderScreen.spareFlag9, 1));
+      items[1] = Common.onOffLabel(Common.strings[108], flagValue(!ReaderScreen.justify, 1));
       items[2] = "-----------";
 
       int currentSelection = 0;
@@ -294,9 +294,9 @@ public class TMenu {
             ++slashIndex;
          }
          items[i + 3] = TFontManager.fileNames[i].substring(slashIndex, dotIndex);
-         // Preselects the row of the font whose id matches startPage; if none matches the
+         // Preselects the row of the font whose id matches fontId; if none matches the
          // selection starts at the first item.
-         if (TFontManager.ids[i] == ReaderScreen.startPage) {
+         if (TFontManager.ids[i] == ReaderScreen.fontId) {
             currentSelection = i + 3;
          }
       }
@@ -316,31 +316,31 @@ public class TMenu {
       int bgColor;
       int textColor;
       // When inverted, the two stored colour indices swap roles between background and text.
-      if (ReaderScreen.spareFlag6) {
-         bgColor = hxshared.palette[ReaderScreen.spareByte3];
-         textColor = hxshared.palette[ReaderScreen.spareByte4];
+      if (ReaderScreen.inverted) {
+         bgColor = hxshared.palette[ReaderScreen.textColor];
+         textColor = hxshared.palette[ReaderScreen.backgroundColor];
       } else {
-         textColor = hxshared.palette[ReaderScreen.spareByte3];
-         bgColor = hxshared.palette[ReaderScreen.spareByte4];
+         textColor = hxshared.palette[ReaderScreen.textColor];
+         bgColor = hxshared.palette[ReaderScreen.backgroundColor];
       }
 
       // Reload only when the loaded page no longer matches the current settings
-      if (ReaderScreen.startPage != ReaderScreen.pageLoader.font.fontId
+      if (ReaderScreen.fontId != ReaderScreen.pageLoader.font.fontId
             || ReaderScreen.pageLoader.font.viewMode != ReaderScreen.viewMode
             || ReaderScreen.pageLoader.font.fontSize != ReaderScreen.fontSize
-            || ReaderScreen.pageLoader.font.inverted != ReaderScreen.spareFlag6
-            || ReaderScreen.pageLoader.font.extraFlag != ReaderScreen.spareFlag9
+            || ReaderScreen.pageLoader.font.inverted != ReaderScreen.inverted
+            || ReaderScreen.pageLoader.font.justify != ReaderScreen.justify
             || (ReaderScreen.pageLoader.font.backgroundType == 0
                && (ReaderScreen.pageLoader.font.textColor != textColor || ReaderScreen.pageLoader.font.background != bgColor))) {
          Common.showMessage(Common.strings[50]);
          ReaderScreen.pageLoader.releaseFont();
-         newFont = TFontManager.loadFont(TFontManager.indexOf(ReaderScreen.startPage), ReaderScreen.fontSize, ReaderScreen.viewMode);
-         ReaderScreen.menuFlag = true;
+         newFont = TFontManager.loadFont(TFontManager.indexOf(ReaderScreen.fontId), ReaderScreen.fontSize, ReaderScreen.viewMode);
+         ReaderScreen.settingsChanged = true;
       }
 
-      // menuFlag is also set by toggles in the sub-menus, so settings are re-applied and bookmarks
-      // saved even when no reload was needed here; newFont is then still null.
-      if (ReaderScreen.menuFlag) {
+      // settingsChanged is also set by toggles in the sub-menus, so settings are re-applied and
+      // bookmarks saved even when no reload was needed here; newFont is then still null.
+      if (ReaderScreen.settingsChanged) {
          try {
             ReaderScreen.pageLoader.setFont(newFont);
          } catch (Exception e) {
@@ -378,19 +378,19 @@ public class TMenu {
          for(int row = 0; row < visibleRows && row + topIndex < items.length; ++row) {
             boolean drawSwatch = false;
             if (row + topIndex == 5) {
-               ReaderScreen.bufferGraphics.setColor(hxshared.palette[ReaderScreen.spareByte3]);
+               ReaderScreen.bufferGraphics.setColor(hxshared.palette[ReaderScreen.textColor]);
                drawSwatch = true;
             }
             if (row + topIndex == 6) {
-               ReaderScreen.bufferGraphics.setColor(hxshared.palette[ReaderScreen.spareByte4]);
+               ReaderScreen.bufferGraphics.setColor(hxshared.palette[ReaderScreen.backgroundColor]);
                drawSwatch = true;
             }
             if (row + topIndex == 7) {
-               ReaderScreen.bufferGraphics.setColor(hxshared.palette[ReaderScreen.spareByte5]);
+               ReaderScreen.bufferGraphics.setColor(hxshared.palette[ReaderScreen.bandColor]);
                drawSwatch = true;
             }
             if (row + topIndex == 8) {
-               ReaderScreen.bufferGraphics.setColor(hxshared.palette[ReaderScreen.colorIndex]);
+               ReaderScreen.bufferGraphics.setColor(hxshared.palette[ReaderScreen.barColor]);
                drawSwatch = true;
             }
             if (drawSwatch) {
@@ -428,9 +428,9 @@ public class TMenu {
    }
 
    private static final boolean checkPageAllowed() {
-      // Colour changes are accepted only for startPage values 5 to 8; otherwise a message is shown
+      // Colour changes are accepted only for fontId values 5 to 8; otherwise a message is shown
       // and state 20 holds it on screen for two seconds.
-      if (ReaderScreen.startPage >= 5 && ReaderScreen.startPage <= 8) {
+      if (ReaderScreen.fontId >= 5 && ReaderScreen.fontId <= 8) {
          return true;
       } else {
          Common.showMessage(Common.strings[123]);
@@ -550,18 +550,18 @@ public class TMenu {
                         break;
                      default:
                         if (item == speedItem) {
-                           ReaderScreen.speedLevel++;
-                           if (ReaderScreen.speedLevel > 5) {
-                              ReaderScreen.speedLevel = 0;
+                           ReaderScreen.lightLevel++;
+                           if (ReaderScreen.lightLevel > 5) {
+                              ReaderScreen.lightLevel = 0;
                            }
                            if (TLightController.getInstance().isSupported()) {
-                              if (ReaderScreen.speedLevel != 0) {
-                                 setItem(speedItem, Common.strings[16] + ReaderScreen.speedLevel);
+                              if (ReaderScreen.lightLevel != 0) {
+                                 setItem(speedItem, Common.strings[16] + ReaderScreen.lightLevel);
                               } else {
                                  setItem(speedItem, Common.strings[16] + Common.strings[89]);
                               }
                            }
-                           Common.setSpeedEnabled(ReaderScreen.speedLevel > 0);
+                           Common.setLightEnabled(ReaderScreen.lightLevel > 0);
                         } else if (item == lightBackItem) {
                            showMainMenu(1);
                         }
@@ -576,12 +576,12 @@ public class TMenu {
                            ReaderScreen.fontSize = 1;
                         }
                         setItem(0, Common.onOffLabel(Common.strings[99], flagValue(ReaderScreen.fontSize != 0, 0)));
-                        ReaderScreen.menuFlag = true;
+                        ReaderScreen.settingsChanged = true;
                         break;
                      case 1:
-                        ReaderScreen.spareFlag9 = !ReaderScreen.spareFlag9;
-                        setItem(1, Common.onOffLabel(Common.strings[108], flagValue(!ReaderScreen.spareFlag9, 1)));
-                        ReaderScreen.menuFlag = true;
+                        ReaderScreen.justify = !ReaderScreen.justify;
+                        setItem(1, Common.onOffLabel(Common.strings[108], flagValue(!ReaderScreen.justify, 1)));
+                        ReaderScreen.settingsChanged = true;
                         break;
                      case 2:
                         break;
@@ -591,10 +591,10 @@ public class TMenu {
                         } else {
                            // Font rows start after the two toggles and the separator, so the font
                            // table index is the item index minus 3.
-                           ReaderScreen.startPage = TFontManager.ids[topIndex + selected - 3];
+                           ReaderScreen.fontId = TFontManager.ids[topIndex + selected - 3];
                            // Inversion stays on only when the chosen font also allows it; a font
                            // that cannot be inverted clears the flag.
-                           ReaderScreen.spareFlag6 &= TFontManager.invertible[topIndex + selected - 3];
+                           ReaderScreen.inverted &= TFontManager.invertible[topIndex + selected - 3];
                            showLightMenu(0);
                         }
                   }
@@ -607,9 +607,9 @@ public class TMenu {
 
                   switch(topIndex + selected) {
                      case 0:
-                        ReaderScreen.narrowLayout = !ReaderScreen.narrowLayout;
-                        setItem(0, Common.onOffLabel(Common.strings[44], flagValue(ReaderScreen.narrowLayout, 8)));
-                        ReaderScreen.menuFlag = true;
+                        ReaderScreen.scrollBarVisible = !ReaderScreen.scrollBarVisible;
+                        setItem(0, Common.onOffLabel(Common.strings[44], flagValue(ReaderScreen.scrollBarVisible, 8)));
+                        ReaderScreen.settingsChanged = true;
                         break;
                      case 1:
                         ReaderScreen.barMode++;
@@ -617,59 +617,59 @@ public class TMenu {
                            ReaderScreen.barMode = 0;
                         }
                         setItem(1, TStatusBar.getLabel());
-                        ReaderScreen.menuFlag = true;
+                        ReaderScreen.settingsChanged = true;
                         break;
                      case 2:
-                        ReaderScreen.spareFlag7 = !ReaderScreen.spareFlag7;
-                        setItem(2, Common.onOffLabel(Common.strings[46] + hxshared.decode(flagKey, 0, 1), ReaderScreen.spareFlag7));
-                        ReaderScreen.menuFlag = true;
+                        ReaderScreen.leftBorder = !ReaderScreen.leftBorder;
+                        setItem(2, Common.onOffLabel(Common.strings[46] + hxshared.decode(flagKey, 0, 1), ReaderScreen.leftBorder));
+                        ReaderScreen.settingsChanged = true;
                         break;
                      case 3:
-                        ReaderScreen.topBarVisible = !ReaderScreen.topBarVisible;
-                        setItem(3, Common.onOffLabel(Common.strings[46] + hxshared.decode(arrowDownIcon, 0, 1), ReaderScreen.topBarVisible));
-                        ReaderScreen.menuFlag = true;
+                        ReaderScreen.topBorder = !ReaderScreen.topBorder;
+                        setItem(3, Common.onOffLabel(Common.strings[46] + hxshared.decode(arrowDownIcon, 0, 1), ReaderScreen.topBorder));
+                        ReaderScreen.settingsChanged = true;
                         break;
                      case 4:
-                        if (!TFontManager.invertible[TFontManager.indexOf(ReaderScreen.startPage)]) {
+                        if (!TFontManager.invertible[TFontManager.indexOf(ReaderScreen.fontId)]) {
                            Common.showMessage(Common.strings[120]);
                            ReaderScreen.delayUntil = System.currentTimeMillis() + 2000L;
                            ReaderScreen.state = 18;
                         } else {
-                           ReaderScreen.spareFlag6 = !ReaderScreen.spareFlag6;
-                           setItem(4, Common.onOffLabel(Common.strings[47], flagValue(ReaderScreen.spareFlag6, 9)));
-                           ReaderScreen.menuFlag = true;
+                           ReaderScreen.inverted = !ReaderScreen.inverted;
+                           setItem(4, Common.onOffLabel(Common.strings[47], flagValue(ReaderScreen.inverted, 9)));
+                           ReaderScreen.settingsChanged = true;
                         }
                         break;
                      case 5:
                         // With a monochrome display index 5 is the back item, which is handled
                         // above; this guard keeps that row from also cycling the colour.
                         if (5 != backIndex && checkPageAllowed()) {
-                           ++ReaderScreen.spareByte3;
+                           ++ReaderScreen.textColor;
                            // Palette indices wrap in the range 0 to 15, so 15 advances to 0.
-                           if (ReaderScreen.spareByte3 >= 16) {
-                              ReaderScreen.spareByte3 = 0;
+                           if (ReaderScreen.textColor >= 16) {
+                              ReaderScreen.textColor = 0;
                            }
                            redraw();
                         }
                         break;
                      case 6:
                         if (checkPageAllowed()) {
-                           ++ReaderScreen.spareByte4;
-                           if (ReaderScreen.spareByte4 >= 16) {
-                              ReaderScreen.spareByte4 = 0;
+                           ++ReaderScreen.backgroundColor;
+                           if (ReaderScreen.backgroundColor >= 16) {
+                              ReaderScreen.backgroundColor = 0;
                            }
                            // Changing this colour also overwrites the third colour so that the two
                            // stay equal until the third is cycled on its own.
-                           ReaderScreen.spareByte5 = ReaderScreen.spareByte4;
+                           ReaderScreen.bandColor = ReaderScreen.backgroundColor;
                            redraw();
                         }
                         break;
                      case 7:
                         if (checkPageAllowed()) {
-                           if (!ReaderScreen.spareFlag6) {
-                              ++ReaderScreen.spareByte5;
-                              if (ReaderScreen.spareByte5 >= 16) {
-                                 ReaderScreen.spareByte5 = 0;
+                           if (!ReaderScreen.inverted) {
+                              ++ReaderScreen.bandColor;
+                              if (ReaderScreen.bandColor >= 16) {
+                                 ReaderScreen.bandColor = 0;
                               }
                               redraw();
                               ReaderScreen.pageLoader.resetPositions();
@@ -681,9 +681,9 @@ public class TMenu {
                         }
                         break;
                      case 8:
-                        ++ReaderScreen.colorIndex;
-                        if (ReaderScreen.colorIndex >= 16) {
-                           ReaderScreen.colorIndex = 0;
+                        ++ReaderScreen.barColor;
+                        if (ReaderScreen.barColor >= 16) {
+                           ReaderScreen.barColor = 0;
                         }
                         redraw();
                   }

@@ -20,7 +20,7 @@ public class TMyFont {
 	public int viewMode;
 	public int fontSize;
 	public boolean inverted;
-	public boolean extraFlag;
+	public boolean justify;
 
 	public TMyFont(Font font) {
 		this.font = font;

@@ -86,7 +86,7 @@ public class TPageLoader implements Runnable {
 		if (ReaderScreen.barMode != 0) {
 			availHeight -= TStatusBar.height + 1;
 		}
-		if (ReaderScreen.topBarVisible) {
+		if (ReaderScreen.topBorder) {
 			availHeight--;
 		}
 		lineHeight = font.height + ReaderScreen.lineGap;
@@ -281,16 +281,16 @@ public class TPageLoader implements Runnable {
 		int stripe = 0;
 		while (ypos < ReaderScreen.screenHeight) {
 			if ((stripe & 1) == 0) {
-				g.setColor(hxshared.palette[ReaderScreen.spareByte4]);
+				g.setColor(hxshared.palette[ReaderScreen.backgroundColor]);
 			} else {
-				g.setColor(hxshared.palette[ReaderScreen.spareByte5]);
+				g.setColor(hxshared.palette[ReaderScreen.bandColor]);
 			}
 			// Each band is one pixel taller than the step so that no gap shows between bands. The
 			// first band gets an extra pixel under a visible top bar, matching the topOffset used
 			// in run.
 			g.fillRect(0, ypos, ReaderScreen.screenWidth, lineHeight + 1);
 			ypos += lineHeight;
-			if (stripe == 0 && ReaderScreen.topBarVisible) {
+			if (stripe == 0 && ReaderScreen.topBorder) {
 				ypos++;
 			}
 			stripe++;
@@ -328,15 +328,15 @@ public class TPageLoader implements Runnable {
                     }
 
                     int rightMgn;
-                    if(ReaderScreen.narrowLayout) rightMgn = 3;
+                    if(ReaderScreen.scrollBarVisible) rightMgn = 3;
                     else rightMgn = 0;
 
                     int leftMgn;
-                    if(ReaderScreen.spareFlag7) leftMgn = 1;
+                    if(ReaderScreen.leftBorder) leftMgn = 1;
                     else leftMgn = 0;
 
                     int topOffset;
-                    if(ReaderScreen.topBarVisible) topOffset = 1;
+                    if(ReaderScreen.topBorder) topOffset = 1;
                     else topOffset = 0;
                     if(ReaderScreen.barMode == 1)topOffset += TStatusBar.height + 1;
                     int maxWidth = ReaderScreen.screenWidth - rightMgn - leftMgn;
@@ -353,7 +353,7 @@ public class TPageLoader implements Runnable {
                     boolean resNotRes = false;
                     int saveCurPos = 0;
 
-                    if(font.backgroundType == 0 && !ReaderScreen.spareFlag6 && ReaderScreen.spareByte4 != ReaderScreen.spareByte5)
+                    if(font.backgroundType == 0 && !ReaderScreen.inverted && ReaderScreen.backgroundColor != ReaderScreen.bandColor)
                     {
                         drawBands(graphics[currentSlot]);
                     }
@@ -383,13 +383,13 @@ public class TPageLoader implements Runnable {
                         boolean breakFound = false;
                         boolean newLine = true;
                         // A hyphen followed by CR is dropped, joining the word across the line.
-                        // Without spareFlag5 the break recorded at that hyphen is undone. With
-                        // spareFlag5 it becomes a break that draws its own hyphen.
-                        if(ReaderScreen.spareFlag4 && lineBuf[shiftLen] == 13 && shiftLen>=1 && lineBuf[shiftLen-1]=='-')
+                        // Without hyphenation the break recorded at that hyphen is undone. With
+                        // it, that becomes a break that draws its own hyphen.
+                        if(ReaderScreen.joinHyphenated && lineBuf[shiftLen] == 13 && shiftLen>=1 && lineBuf[shiftLen-1]=='-')
                         {
                             shiftLen--;
                             lineBuf[shiftLen]=10;
-                            if(ReaderScreen.spareFlag5 == false)
+                            if(ReaderScreen.hyphenate == false)
                             {
                                 lastBreak = pendingBreak;
                                 syncHit = savedSyncHit;
@@ -434,13 +434,13 @@ public class TPageLoader implements Runnable {
                             prevAtBreak = newLine;
                             // A period followed by CR after a character outside '.'..'9' ends a
                             // sentence, so "3." and ".." are not treated as sentence ends.
-                            if(ReaderScreen.spareFlag8 && shiftLen>1 && lineBuf[shiftLen-1]=='.' && (lineBuf[shiftLen-2]<'.' || lineBuf[shiftLen-2]>'9'))
+                            if(ReaderScreen.sentencePerLine && shiftLen>1 && lineBuf[shiftLen-1]=='.' && (lineBuf[shiftLen-2]<'.' || lineBuf[shiftLen-2]>'9'))
                             {
                                 sentChanged = 1;
                                 breakFound = false;
                             }else
-                            if (ReaderScreen.spareFlag2) {
-                                // With spareFlag2 a single line end becomes a space, a second one
+                            if (ReaderScreen.joinLines) {
+                                // With joinLines a single line end becomes a space, a second one
                                 // is kept as a break, and any further ones are skipped, so runs of
                                 // blank lines collapse to one.
                                 if (nbspOpen == 0) {
@@ -449,7 +449,7 @@ public class TPageLoader implements Runnable {
                                 }
                                 else if (nbspOpen == 1) {
                                     nbspOpen = 2;
-                                    if(ReaderScreen.spareFlag8)
+                                    if(ReaderScreen.sentencePerLine)
                                     {
                                         sentChanged = 1;
                                     }
@@ -460,7 +460,7 @@ public class TPageLoader implements Runnable {
                                 }
                             }
                             else
-                            if(ReaderScreen.spareFlag8)
+                            if(ReaderScreen.sentencePerLine)
                             {
                                 sentChanged = 1;
                             }
@@ -471,9 +471,9 @@ public class TPageLoader implements Runnable {
                                 nbspOpen = 0;
                             prevAtBreak = false;
                         }
-                        // With spareFlag8 a space after a sentence-ending period becomes a line
-                        // break.
-                        if(ReaderScreen.spareFlag8 && lineBuf[shiftLen]==32 && shiftLen>1 && lineBuf[shiftLen-1]=='.' && ((lineBuf[shiftLen-2]<'.' || lineBuf[shiftLen-2]>'9')))
+                        // With sentencePerLine a space after a sentence-ending period becomes a
+                        // line break.
+                        if(ReaderScreen.sentencePerLine && lineBuf[shiftLen]==32 && shiftLen>1 && lineBuf[shiftLen-1]=='.' && ((lineBuf[shiftLen-2]<'.' || lineBuf[shiftLen-2]>'9')))
                         {
                             lineBuf[shiftLen]=13;
                             sentChanged = 1;
@@ -483,7 +483,7 @@ public class TPageLoader implements Runnable {
                         {
                             // Skips a space at the start of a line and any space that follows
                             // another space.
-                            if(ReaderScreen.spareFlag3 && lineBuf[shiftLen] == 32)
+                            if(ReaderScreen.skipDoubleSpaces && lineBuf[shiftLen] == 32)
                             {
                                 if(shiftLen==0) breakFound = true;
                                 else if(prevIsNBSP) breakFound = true;
@@ -535,7 +535,7 @@ public class TPageLoader implements Runnable {
                             // Records a hyphenation break after a flagged glyph. The break is
                             // recorded only if the previous character is not a space and a dash
                             // still fits in the line.
-                            if (ReaderScreen.spareFlag5 && shiftLen>1 && glyphFlags[lineBuf[shiftLen - 1] & 0xFF] && lineBuf[shiftLen-2]!=32
+                            if (ReaderScreen.hyphenate && shiftLen>1 && glyphFlags[lineBuf[shiftLen - 1] & 0xFF] && lineBuf[shiftLen-2]!=32
                                     && lineW<maxWidth-dashWidth) {
                                 pendingBreak = lastBreak;
                                 savedSyncHit = syncHit;
@@ -575,7 +575,7 @@ public class TPageLoader implements Runnable {
 
                                     // syncHit marks a hyphenation break, which needs a drawn '-'.
                                     if (lastBreak <= 0 || syncHit == false) {
-                                        if(ReaderScreen.spareFlag9 && sentChanged==0)
+                                        if(ReaderScreen.justify && sentChanged==0)
                                         {
                                             int mdd = extendWord(lineBuf, cmdPos, shiftLen, maxWidth, spaceW);
                                             cmdPos += mdd;
@@ -589,7 +589,7 @@ public class TPageLoader implements Runnable {
                                         // original byte is restored.
                                         byte backup=lineBuf[cmdPos];
                                         lineBuf[cmdPos] = '-';
-                                        if(ReaderScreen.spareFlag9 && sentChanged==0)
+                                        if(ReaderScreen.justify && sentChanged==0)
                                         {
                                             int mdd = extendWord(lineBuf, cmdPos+1, shiftLen, maxWidth, spaceW);
                                             cmdPos += mdd;
@@ -703,7 +703,7 @@ public class TPageLoader implements Runnable {
                                 }
                                 else ReaderScreen.currentFile.seek(ReaderScreen.currentFile.position() + shiftLen);
                         }
-                        if(ReaderScreen.narrowLayout)
+                        if(ReaderScreen.scrollBarVisible)
                         {
                             Graphics g = graphics[currentSlot];
                             g.setClip(0,0,ReaderScreen.screenWidth, ReaderScreen.screenHeight);
@@ -719,7 +719,7 @@ public class TPageLoader implements Runnable {
                             g.drawLine(ReaderScreen.screenWidth - 2,ty + 1,
                                     ReaderScreen.screenWidth - 2, ty + H - 2);
 
-                            g.setGrayScale(Common.scrollBarGray());
+                            g.setGrayScale(Common.scrollThumbGray());
 
                             g.setStrokeStyle(Graphics.DOTTED);
                             g.drawLine(ReaderScreen.screenWidth - 1,ty,ReaderScreen.screenWidth - 1,ty + H  - 1);

@@ -46,7 +46,7 @@ public class TStatusBar {
 				Common.clockText());
 		// Holds refresh off for 950 ms, so the clock is redrawn about once a second.
 		nextRedrawTime = System.currentTimeMillis() + 950;
-		if (!ReaderScreen.spareFlag6) {
+		if (!ReaderScreen.inverted) {
             hxshared.flushArea(0, y, ReaderScreen.screenWidth, height, g, dg);
 		}
 	}

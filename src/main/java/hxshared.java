@@ -46,7 +46,7 @@ public class hxshared {
 	}
 
 	/**
-	 * Gives the white of the area, the status bar, the colour that colorIndex picks on a colour
+	 * Gives the white of the area, the status bar, the colour that barColor picks on a colour
 	 * display.
 	 */
 	public static void flushArea(int x, int y, int w, int h, Graphics g, DirectGraphics dg) {
@@ -56,7 +56,7 @@ public class hxshared {
 		int[] pixels = getPixels(x, y, w, h, dg);
 		for (int i = 0; i < pixels.length; i++) {
 			if ((pixels[i] & 0xFFFFFF) == 0xFFFFFF) {
-				pixels[i] = palette[ReaderScreen.colorIndex];
+				pixels[i] = palette[ReaderScreen.barColor];
 			}
 		}
 		putPixels(pixels, x, y, w, h, g, dg);

@@ -41,12 +41,12 @@ public class BookmarksTest {
 		Phone.choose(4);
 
 		// What a new VM would hold, then a new start.
-		ReaderScreen.startPage = 5;
+		ReaderScreen.fontId = 5;
 		ReaderScreen.scrollPos = 0;
 		ReaderScreen.currentFile = null;
 		startAnew();
 		assertEquals(pos, ReaderScreen.scrollPos);
-		assertEquals(8, ReaderScreen.startPage);
+		assertEquals(8, ReaderScreen.fontId);
 		assertEquals(8, ReaderScreen.pageLoader.font.fontId);
 	}
 

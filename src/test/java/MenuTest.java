@@ -51,11 +51,11 @@ public class MenuTest {
 	public void settingsMenuCyclesTheLightThroughItsLevels() {
 		openSettings();
 		Phone.choose(SPEED);
-		assertEquals(1, ReaderScreen.speedLevel);
+		assertEquals(1, ReaderScreen.lightLevel);
 		assertEquals(20, DeviceControl.lightLevel);
 		assertEquals(Common.strings[16] + "1", TMenu.items[SPEED]);
 		Phone.press(Phone.FIRE, 5);
-		assertEquals(0, ReaderScreen.speedLevel);
+		assertEquals(0, ReaderScreen.lightLevel);
 		assertEquals(0, DeviceControl.lightLevel);
 		assertEquals(Common.strings[16] + Common.strings[89], TMenu.items[SPEED]);
 	}
@@ -68,16 +68,16 @@ public class MenuTest {
 		Phone.choose(0);
 		assertEquals(1, ReaderScreen.fontSize);
 		Phone.choose(1);
-		assertFalse(ReaderScreen.spareFlag9);
+		assertFalse(ReaderScreen.justify);
 		Phone.choose(3 + TFontManager.indexOf(8));
-		assertEquals(8, ReaderScreen.startPage);
+		assertEquals(8, ReaderScreen.fontId);
 		assertEquals(2, ReaderScreen.subState);
 		backToReading();
 		TMyFont font = ReaderScreen.pageLoader.font;
 		assertNotSame(before, font);
 		assertEquals(8, font.fontId);
 		assertEquals(1, font.fontSize);
-		assertFalse(font.extraFlag);
+		assertFalse(font.justify);
 		assertTrue(font.height > before.height);
 	}
 
@@ -86,11 +86,11 @@ public class MenuTest {
 		openSettings();
 		Phone.choose(OPTIONS);
 		Phone.choose(4);
-		assertTrue(ReaderScreen.spareFlag6);
+		assertTrue(ReaderScreen.inverted);
 		Phone.choose(1);
 		assertEquals(2, ReaderScreen.barMode);
 		backToReading();
-		int text = hxshared.palette[ReaderScreen.spareByte3];
+		int text = hxshared.palette[ReaderScreen.textColor];
 		assertEquals(text, ReaderScreen.pageLoader.font.background);
 		// The page's background, under its last line, takes the text colour.
 		int[] corner = new int[1];
@@ -141,27 +141,27 @@ public class MenuTest {
 	public void refusalsShowTheirMessageThenTheOptionsMenuAtTheSameRow() {
 		openSettings();
 		Phone.choose(OPTIONS);
-		int font = TFontManager.indexOf(ReaderScreen.startPage);
+		int font = TFontManager.indexOf(ReaderScreen.fontId);
 		TFontManager.invertible[font] = false;
 		try {
 			assertRefused(4, 18);
 		} finally {
 			TFontManager.invertible[font] = true;
 		}
-		int startPage = ReaderScreen.startPage;
-		ReaderScreen.startPage = 1;
+		int fontId = ReaderScreen.fontId;
+		ReaderScreen.fontId = 1;
 		try {
 			assertRefused(5, 20);
 		} finally {
-			ReaderScreen.startPage = startPage;
+			ReaderScreen.fontId = fontId;
 		}
-		ReaderScreen.spareFlag6 = true;
-		int band = ReaderScreen.spareByte5;
+		ReaderScreen.inverted = true;
+		int band = ReaderScreen.bandColor;
 		try {
 			assertRefused(7, 20);
-			assertEquals(band, ReaderScreen.spareByte5);
+			assertEquals(band, ReaderScreen.bandColor);
 		} finally {
-			ReaderScreen.spareFlag6 = false;
+			ReaderScreen.inverted = false;
 		}
 	}
 

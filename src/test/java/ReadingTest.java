@@ -43,12 +43,12 @@ public class ReadingTest {
 		int[] whole = Phone.pixels(Phone.page());
 		Phone.open("resource:res/joined.txt");
 		assertArrayEquals(whole, Phone.pixels(Phone.page()));
-		ReaderScreen.spareFlag4 = false;
+		ReaderScreen.joinHyphenated = false;
 		try {
 			Phone.open("resource:res/joined.txt");
 			assertFalse(Arrays.equals(whole, Phone.pixels(Phone.page())));
 		} finally {
-			ReaderScreen.spareFlag4 = true;
+			ReaderScreen.joinHyphenated = true;
 		}
 	}
 
@@ -56,14 +56,14 @@ public class ReadingTest {
 	public void justificationWidensALine() {
 		Phone.open("resource:res/words.txt");
 		int justified = rightmostTextOfFirstLine();
-		ReaderScreen.spareFlag9 = false;
+		ReaderScreen.justify = false;
 		try {
 			Phone.open("resource:res/words.txt");
 			int ragged = rightmostTextOfFirstLine();
 			assertTrue(justified + " > " + ragged, justified > ragged);
 			assertTrue(justified >= ReaderScreen.screenWidth - ReaderScreen.pageLoader.font.charWidth((byte) ' ') - 2);
 		} finally {
-			ReaderScreen.spareFlag9 = true;
+			ReaderScreen.justify = true;
 		}
 	}
 
@@ -102,7 +102,7 @@ public class ReadingTest {
 		Phone.open("resource:res/missing");
 		assertEquals(3, ReaderScreen.state);
 		assertEquals(0, ReaderScreen.subState);
-		assertFalse(ReaderScreen.spareFlag10);
+		assertFalse(ReaderScreen.openFailed);
 		assertEquals(book, ReaderScreen.currentFile);
 	}
 

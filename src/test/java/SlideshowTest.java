@@ -97,6 +97,6 @@ public class SlideshowTest {
 		}
 		int[] bar = new int[1];
 		ReaderScreen.bufferImage.getRGB(bar, 0, 1, ReaderScreen.screenWidth / 2, y + TStatusBar.height - 1, 1, 1);
-		assertEquals(hxshared.palette[ReaderScreen.colorIndex], bar[0] & 0xFFFFFF);
+		assertEquals(hxshared.palette[ReaderScreen.barColor], bar[0] & 0xFFFFFF);
 	}
 }
