@@ -83,7 +83,7 @@ public class Common {
 	}
 
 	/**
-	 * Hands the speed level to the light: levels 1 to 5 light it at 20 to 100, off darkens it.
+	 * Hands lightLevel to the light: levels 1 to 5 light it at 20 to 100, off darkens it.
 	 */
 	public static void setLightEnabled(boolean on) {
 		TLightController.getInstance().setLevel(on ? ReaderScreen.lightLevel * 20 : 0);

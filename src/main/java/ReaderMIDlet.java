@@ -35,7 +35,7 @@ public class ReaderMIDlet extends MIDlet {
 	/**
 	 * Leaves the program: the page loader stops, the settings and the position are saved.
 	 */
-	public static void postToDisplay() {
+	public static void exit() {
 		ReaderScreen.pageLoader.stop();
 		ReaderScreen.saveBookmarks();
 		midlet.notifyDestroyed();

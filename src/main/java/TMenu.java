@@ -17,13 +17,13 @@ public class TMenu {
    private static int fontItemIndex;
 
    public static byte defaultBackIndex = 4;
-   public static byte speedItem;
-   public static byte lightBackItem;
-   public static byte lightItemCount;
+   public static byte lightItem;
+   public static byte settingsBackItem;
+   public static byte settingsItemCount;
 
    public static final byte[] arrowUpIcon = new byte[] { (byte)134 };
    public static final byte[] arrowDownIcon = new byte[] { (byte)135 };
-   private static final byte[] flagKey = new byte[] { (byte)136 };
+   private static final byte[] arrowLeftIcon = new byte[] { (byte)136 };
    private static final byte[] spareKey = new byte[] { (byte)137 };
    public static TMyFont font;
 
@@ -76,12 +76,12 @@ public class TMenu {
       frameGraphics.drawLine(rightX - 8, ReaderScreen.screenHeight - 2, rightX - 5, ReaderScreen.screenHeight - 5);
 
       // Upper label box
-      int markerY = ReaderScreen.screenHeight - 15 - font.height * 2;
-      drawMarker(frameGraphics, markerY);
+      int upperBoxY = ReaderScreen.screenHeight - 15 - font.height * 2;
+      drawLabelBox(frameGraphics, upperBoxY);
 
       // Lower label box
-      int bottomMarkerY = ReaderScreen.screenHeight - 9 - font.height;
-      drawMarker(frameGraphics, bottomMarkerY);
+      int lowerBoxY = ReaderScreen.screenHeight - 9 - font.height;
+      drawLabelBox(frameGraphics, lowerBoxY);
    }
 
    private static final void drawDialog(String title, String subtitle, String footnote) {
@@ -200,32 +200,32 @@ public class TMenu {
       redraw();
    }
 
-   public static final void showLightMenu(int index) {
+   public static final void showSettingsMenu(int index) {
       Common.prepare();
       if (TLightController.getInstance().isSupported()) {
-         // The speed item only exists when the light controller is supported; the back item always
+         // The light item only exists when the light controller is supported; the back item always
          // follows the last real item, so the array length and both indices must change together.
-         speedItem = 3;
-         lightBackItem = 4;
-         lightItemCount = 5;
+         lightItem = 3;
+         settingsBackItem = 4;
+         settingsItemCount = 5;
       } else {
-         speedItem = 127;
-         lightBackItem = 3;
-         lightItemCount = 4;
+         lightItem = 127;
+         settingsBackItem = 3;
+         settingsItemCount = 4;
       }
 
-      String[] items = new String[lightItemCount];
+      String[] items = new String[settingsItemCount];
       items[0] = Common.strings[12];
       items[1] = Common.strings[15];
       items[2] = Common.strings[83];
       if (TLightController.getInstance().isSupported()) {
          if (ReaderScreen.lightLevel != 0) {
-            items[speedItem] = Common.strings[16] + ReaderScreen.lightLevel;
+            items[lightItem] = Common.strings[16] + ReaderScreen.lightLevel;
          } else {
-            items[speedItem] = Common.strings[16] + Common.strings[89];
+            items[lightItem] = Common.strings[16] + Common.strings[89];
          }
       }
-      items[lightBackItem] = Common.strings[4];
+      items[settingsBackItem] = Common.strings[4];
       openMenu(2, items, index);
       drawDialog(Common.strings[26], Common.strings[7], Common.strings[8]);
       redraw();
@@ -257,7 +257,7 @@ public class TMenu {
       String[] items = new String[backIndex + 1];
       items[0] = Common.onOffLabel(Common.strings[44], flagValue(ReaderScreen.scrollBarVisible, 8));
       items[1] = TStatusBar.getLabel();
-      items[2] = Common.onOffLabel(Common.strings[46] + hxshared.decode(flagKey, 0, 1), ReaderScreen.leftBorder);
+      items[2] = Common.onOffLabel(Common.strings[46] + hxshared.decode(arrowLeftIcon, 0, 1), ReaderScreen.leftBorder);
       items[3] = Common.onOffLabel(Common.strings[46] + hxshared.decode(arrowDownIcon, 0, 1), ReaderScreen.topBorder);
       items[4] = Common.onOffLabel(Common.strings[47], flagValue(ReaderScreen.inverted, 9));
       if (Common.colorDisplay) {
@@ -359,7 +359,7 @@ public class TMenu {
       return true;
    }
 
-   public static final void drawMarker(Graphics g, int y) {
+   public static final void drawLabelBox(Graphics g, int y) {
       g.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
       g.setGrayScale(255);
       g.fillRect(ReaderScreen.screenWidth - 1 - rightMargin, y + 1, rightMargin - 3, font.height + 1);
@@ -427,7 +427,7 @@ public class TMenu {
       drawColorSwatches();
    }
 
-   private static final boolean checkPageAllowed() {
+   private static final boolean checkColorsAllowed() {
       // Colour changes are accepted only for fontId values 5 to 8; otherwise a message is shown
       // and state 20 holds it on screen for two seconds.
       if (ReaderScreen.fontId >= 5 && ReaderScreen.fontId <= 8) {
@@ -516,7 +516,7 @@ public class TMenu {
                         ReaderScreen.openBook("resource2:res/book");
                         break;
                      case 1:
-                        showLightMenu(0);
+                        showSettingsMenu(0);
                         break;
                      case 2:
                         applyPageSettings();
@@ -531,11 +531,11 @@ public class TMenu {
                         }
                         break;
                      case 4:
-                        ReaderMIDlet.postToDisplay();
+                        ReaderMIDlet.exit();
                   }
                   break;
                case 2:
-                  // The item is held as a byte so it can be compared with speedItem, which is 127
+                  // The item is held as a byte so it can be compared with lightItem, which is 127
                   // when lights are unsupported and therefore matches no row.
                   byte item = (byte)(topIndex + selected);
                   switch(topIndex + selected) {
@@ -549,20 +549,20 @@ public class TMenu {
                         showSlideMenu(0);
                         break;
                      default:
-                        if (item == speedItem) {
+                        if (item == lightItem) {
                            ReaderScreen.lightLevel++;
                            if (ReaderScreen.lightLevel > 5) {
                               ReaderScreen.lightLevel = 0;
                            }
                            if (TLightController.getInstance().isSupported()) {
                               if (ReaderScreen.lightLevel != 0) {
-                                 setItem(speedItem, Common.strings[16] + ReaderScreen.lightLevel);
+                                 setItem(lightItem, Common.strings[16] + ReaderScreen.lightLevel);
                               } else {
-                                 setItem(speedItem, Common.strings[16] + Common.strings[89]);
+                                 setItem(lightItem, Common.strings[16] + Common.strings[89]);
                               }
                            }
                            Common.setLightEnabled(ReaderScreen.lightLevel > 0);
-                        } else if (item == lightBackItem) {
+                        } else if (item == settingsBackItem) {
                            showMainMenu(1);
                         }
                   }
@@ -587,7 +587,7 @@ public class TMenu {
                         break;
                      default:
                         if (topIndex + selected == fontItemIndex) {
-                           showLightMenu(0);
+                           showSettingsMenu(0);
                         } else {
                            // Font rows start after the two toggles and the separator, so the font
                            // table index is the item index minus 3.
@@ -595,13 +595,13 @@ public class TMenu {
                            // Inversion stays on only when the chosen font also allows it; a font
                            // that cannot be inverted clears the flag.
                            ReaderScreen.inverted &= TFontManager.invertible[topIndex + selected - 3];
-                           showLightMenu(0);
+                           showSettingsMenu(0);
                         }
                   }
                   break;
                case 6:
                   if (topIndex + selected == backIndex) {
-                     showLightMenu(1);
+                     showSettingsMenu(1);
                      break;
                   }
 
@@ -621,7 +621,7 @@ public class TMenu {
                         break;
                      case 2:
                         ReaderScreen.leftBorder = !ReaderScreen.leftBorder;
-                        setItem(2, Common.onOffLabel(Common.strings[46] + hxshared.decode(flagKey, 0, 1), ReaderScreen.leftBorder));
+                        setItem(2, Common.onOffLabel(Common.strings[46] + hxshared.decode(arrowLeftIcon, 0, 1), ReaderScreen.leftBorder));
                         ReaderScreen.settingsChanged = true;
                         break;
                      case 3:
@@ -643,7 +643,7 @@ public class TMenu {
                      case 5:
                         // With a monochrome display index 5 is the back item, which is handled
                         // above; this guard keeps that row from also cycling the colour.
-                        if (5 != backIndex && checkPageAllowed()) {
+                        if (5 != backIndex && checkColorsAllowed()) {
                            ++ReaderScreen.textColor;
                            // Palette indices wrap in the range 0 to 15, so 15 advances to 0.
                            if (ReaderScreen.textColor >= 16) {
@@ -653,7 +653,7 @@ public class TMenu {
                         }
                         break;
                      case 6:
-                        if (checkPageAllowed()) {
+                        if (checkColorsAllowed()) {
                            ++ReaderScreen.backgroundColor;
                            if (ReaderScreen.backgroundColor >= 16) {
                               ReaderScreen.backgroundColor = 0;
@@ -665,7 +665,7 @@ public class TMenu {
                         }
                         break;
                      case 7:
-                        if (checkPageAllowed()) {
+                        if (checkColorsAllowed()) {
                            if (!ReaderScreen.inverted) {
                               ++ReaderScreen.bandColor;
                               if (ReaderScreen.bandColor >= 16) {
@@ -704,7 +704,7 @@ public class TMenu {
                      }
                      setItem(3, Common.slideStyleText());
                   } else {
-                     showLightMenu(2);
+                     showSettingsMenu(2);
                   }
                // Case 8 falls through into default, which only breaks, so no other action is taken
                // after a slide item is handled.
@@ -725,13 +725,13 @@ public class TMenu {
                   showMainMenu(1);
                   break;
                case 4:
-                  showLightMenu(0);
+                  showSettingsMenu(0);
                   break;
                case 6:
-                  showLightMenu(1);
+                  showSettingsMenu(1);
                   break;
                case 8:
-                  showLightMenu(2);
+                  showSettingsMenu(2);
             }
       }
       // Clears the pending action for every path, including keys that matched no case, so a key is

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class MenuTest {
 	// Items of the main menu and the settings menu.
 	private static final int READ = 0, SETTINGS = 1, HELP = 2, BACK_TO_READING = 3;
-	private static final int FONT = 0, OPTIONS = 1, SLIDESHOW = 2, SPEED = 3;
+	private static final int FONT = 0, OPTIONS = 1, SLIDESHOW = 2, LIGHT = 3;
 
 	@Before
 	public void readTheBook() {
@@ -50,14 +50,14 @@ public class MenuTest {
 	@Test
 	public void settingsMenuCyclesTheLightThroughItsLevels() {
 		openSettings();
-		Phone.choose(SPEED);
+		Phone.choose(LIGHT);
 		assertEquals(1, ReaderScreen.lightLevel);
 		assertEquals(20, DeviceControl.lightLevel);
-		assertEquals(Common.strings[16] + "1", TMenu.items[SPEED]);
+		assertEquals(Common.strings[16] + "1", TMenu.items[LIGHT]);
 		Phone.press(Phone.FIRE, 5);
 		assertEquals(0, ReaderScreen.lightLevel);
 		assertEquals(0, DeviceControl.lightLevel);
-		assertEquals(Common.strings[16] + Common.strings[89], TMenu.items[SPEED]);
+		assertEquals(Common.strings[16] + Common.strings[89], TMenu.items[LIGHT]);
 	}
 
 	@Test
