@@ -32,7 +32,7 @@ public class TPageLoader implements Runnable {
 	private int lastBreak;
 	private TEvent wakeEvent;
 
-	public TPageLoader(int buttonSide, int newLineHeight) {
+	public TPageLoader(int width, int height) {
 		hxshared.freeMemory();
 		wakeEvent = new TEvent();
 		cancelRequested = false;
@@ -42,8 +42,8 @@ public class TPageLoader implements Runnable {
 		for (int i = 0; i < slotCount; i++) {
 			// The height passed in becomes the image height, and every line of the page is drawn
 			// into this image.
-			images[i] = Image.createImage(hxshared.imageWidth(buttonSide),
-													newLineHeight);
+			images[i] = Image.createImage(hxshared.imageWidth(width),
+													height);
 			graphics[i] = images[i].getGraphics();
 			directGraphics[i] = DirectUtils.getDirectGraphics(graphics[i]);
 		}
@@ -212,7 +212,7 @@ public class TPageLoader implements Runnable {
 	}
 
 	// justifies a line by doubling spaces between words until it fills maxWidth
-	private int extendWord(byte[] buf, int end, int used, int maxWidth, int spaceW) {
+	private int justifyLine(byte[] buf, int end, int used, int maxWidth, int spaceW) {
 		int lineFillW = font.textWidth(buf, end);
 		int numSpaces = 0;
 		int readPos;
@@ -303,8 +303,8 @@ public class TPageLoader implements Runnable {
 	 */
 	public void run() {
 	byte[] lineBuf = new byte[100];
-	boolean syncHit = false;
-	boolean savedSyncHit = false;
+	boolean hyphenBreak = false;
+	boolean savedHyphenBreak = false;
 	while(true) {
       try {
             if(stopRequested)return;
@@ -340,17 +340,17 @@ public class TPageLoader implements Runnable {
                     else topOffset = 0;
                     if(ReaderScreen.barMode == 1)topOffset += TStatusBar.height + 1;
                     int maxWidth = ReaderScreen.screenWidth - rightMgn - leftMgn;
-                    int nbspOpen = 0;
-                    boolean prevIsNBSP = false;
+                    int lineEnds = 0;
+                    boolean prevSpace = false;
                     boolean EOP = false;
                     boolean endReached = false;
                     boolean prevAtBreak = false;
-                    boolean flgUC = mode == 1;
+                    boolean forward = mode == 1;
                     int sentChanged = 0;
                     Image resImage = null;
                     int resImgW = 64;
                     int resImgH = 24;
-                    boolean resNotRes = false;
+                    boolean placeholder = false;
                     int saveCurPos = 0;
 
                     if(font.backgroundType == 0 && !ReaderScreen.inverted && ReaderScreen.backgroundColor != ReaderScreen.bandColor)
@@ -365,7 +365,7 @@ public class TPageLoader implements Runnable {
                         font.drawString(graphics[currentSlot], 0, topOffset,"EOF");
                     else 
                     while(cnt < linesPerScreen && (!cancelRequested) && (!EOP) && (!endReached)) {
-                        if(flgUC == true) {
+                        if(forward == true) {
                                         if(sentChanged!=0)
                                         {
                                             // The space is written at index 0 of the line that
@@ -392,14 +392,14 @@ public class TPageLoader implements Runnable {
                             if(ReaderScreen.hyphenate == false)
                             {
                                 lastBreak = pendingBreak;
-                                syncHit = savedSyncHit;
+                                hyphenBreak = savedHyphenBreak;
                             }
                             else
                             {
                                 pendingBreak = lastBreak;
-                                savedSyncHit = syncHit;
+                                savedHyphenBreak = hyphenBreak;
                                 lastBreak=shiftLen;
-                                syncHit = true;
+                                hyphenBreak = true;
                             }
                         }
                         else if (lineBuf[shiftLen] == 10 && prevAtBreak == false) {
@@ -414,7 +414,7 @@ public class TPageLoader implements Runnable {
                         {
                             breakFound = true;
                         }
-                        else if (lineBuf[shiftLen] == 12 && !flgUC && cnt == 0 && shiftLen == 0) {
+                        else if (lineBuf[shiftLen] == 12 && !forward && cnt == 0 && shiftLen == 0) {
                                 // Read backwards, the form feed right before the page's end
                                 // ended the page before, so it is skipped.
                                 breakFound = true;
@@ -427,7 +427,7 @@ public class TPageLoader implements Runnable {
                         else if (lineBuf[shiftLen] == 9)
                         {
                             lineBuf[shiftLen] = 32;
-                            nbspOpen = 0;
+                            lineEnds = 0;
                         }
                         else if (lineBuf[shiftLen] == 13)
                         {
@@ -443,12 +443,12 @@ public class TPageLoader implements Runnable {
                                 // With joinLines a single line end becomes a space, a second one
                                 // is kept as a break, and any further ones are skipped, so runs of
                                 // blank lines collapse to one.
-                                if (nbspOpen == 0) {
+                                if (lineEnds == 0) {
                                     lineBuf[shiftLen] = 32;
-                                    nbspOpen = 1;
+                                    lineEnds = 1;
                                 }
-                                else if (nbspOpen == 1) {
-                                    nbspOpen = 2;
+                                else if (lineEnds == 1) {
+                                    lineEnds = 2;
                                     if(ReaderScreen.sentencePerLine)
                                     {
                                         sentChanged = 1;
@@ -468,7 +468,7 @@ public class TPageLoader implements Runnable {
                         else
                         {
                             if (lineBuf[shiftLen] != 32)
-                                nbspOpen = 0;
+                                lineEnds = 0;
                             prevAtBreak = false;
                         }
                         // With sentencePerLine a space after a sentence-ending period becomes a
@@ -486,28 +486,28 @@ public class TPageLoader implements Runnable {
                             if(ReaderScreen.skipDoubleSpaces && lineBuf[shiftLen] == 32)
                             {
                                 if(shiftLen==0) breakFound = true;
-                                else if(prevIsNBSP) breakFound = true;
-                                else prevIsNBSP = true;
+                                else if(prevSpace) breakFound = true;
+                                else prevSpace = true;
                             }
-                            else prevIsNBSP = false;
+                            else prevSpace = false;
                         }
                         // The marker that closes an image name in the reading direction is
                         // dropped.
-                        if((lineBuf[shiftLen]==1 &&!flgUC) || (lineBuf[shiftLen]==2 && flgUC))
+                        if((lineBuf[shiftLen]==1 &&!forward) || (lineBuf[shiftLen]==2 && forward))
                             {lineBuf[shiftLen]=10;breakFound=true;}
                         // an embedded image file name lies between the marker bytes 1 and 2
                         if(lineBuf[shiftLen]==1 || lineBuf[shiftLen]==2)
                         {
                             // Remembers where the marker sits, so that an image which does not fit
                             // can be started again on the next page.
-                            saveCurPos = flgUC ? (ReaderScreen.currentFile.position()-1) : (ReaderScreen.currentFile.position()+1);
+                            saveCurPos = forward ? (ReaderScreen.currentFile.position()-1) : (ReaderScreen.currentFile.position()+1);
                             byte[]buf=new byte[100];
                             int pos=0;
                             // The name ends at the closing marker, the end of the file or the
                             // end of buf.
                             while(pos < buf.length)
                                 {
-                                    if(flgUC ? !ReaderScreen.currentFile.readForward(buf,pos)
+                                    if(forward ? !ReaderScreen.currentFile.readForward(buf,pos)
                                             : !ReaderScreen.currentFile.readBackward(buf,pos))break;
                                     if(buf[pos]==1 || buf[pos]==2)break;
                                     pos++;
@@ -515,14 +515,14 @@ public class TPageLoader implements Runnable {
                             String resURL = ReaderMIDlet.tcpMan.decodeText(0,false,(byte)0,
                                                                 buf,
                                                                 0,pos,
-                                                                flgUC==false);
+                                                                forward==false);
                             try{
                                 resImage = hxshared.loadImage("resource:res/" + resURL );
                                 resImgW = resImage.getWidth();
                                 resImgH = resImage.getHeight();
                             }catch(OutOfMemoryError e){
                                 // Out of memory falls back to a 64x24 placeholder box.
-                                resNotRes=true;
+                                placeholder=true;
                                 resImgW=64;
                                 resImgH=24;
                             }
@@ -538,65 +538,65 @@ public class TPageLoader implements Runnable {
                             if (ReaderScreen.hyphenate && shiftLen>1 && glyphFlags[lineBuf[shiftLen - 1] & 0xFF] && lineBuf[shiftLen-2]!=32
                                     && lineW<maxWidth-dashWidth) {
                                 pendingBreak = lastBreak;
-                                savedSyncHit = syncHit;
+                                savedHyphenBreak = hyphenBreak;
                                 lastBreak = shiftLen;
-                                syncHit = true;
+                                hyphenBreak = true;
                             }
-                            // pendingBreak and savedSyncHit keep the previous break so that a
+                            // pendingBreak and savedHyphenBreak keep the previous break so that a
                             // dropped hyphen can restore it.
-                            if (lineBuf[shiftLen] == 32 || lineBuf[shiftLen] == 13 || (!flgUC && (lineBuf[shiftLen] == '.' || lineBuf[shiftLen] == ',' || lineBuf[shiftLen] == '-' || lineBuf[shiftLen] == '?'))) {
+                            if (lineBuf[shiftLen] == 32 || lineBuf[shiftLen] == 13 || (!forward && (lineBuf[shiftLen] == '.' || lineBuf[shiftLen] == ',' || lineBuf[shiftLen] == '-' || lineBuf[shiftLen] == '?'))) {
                                 pendingBreak = lastBreak;
-                                savedSyncHit = syncHit;
+                                savedHyphenBreak = hyphenBreak;
                                 lastBreak = shiftLen;
-                                syncHit = false;
+                                hyphenBreak = false;
                             }
                             lineW += font.charWidth(lineBuf[shiftLen]);
                             // A line ends when it passes 95 bytes, passes maxWidth, or reaches a
                             // CR.
                             if(shiftLen <= 95 && lineW <= maxWidth && lineBuf[shiftLen] != 13) {
-                                if (flgUC == true && (lineBuf[shiftLen] == '.' || lineBuf[shiftLen] == ',' || lineBuf[shiftLen] == '-' || lineBuf[shiftLen] == '?')) {
+                                if (forward == true && (lineBuf[shiftLen] == '.' || lineBuf[shiftLen] == ',' || lineBuf[shiftLen] == '-' || lineBuf[shiftLen] == '?')) {
                                     pendingBreak = lastBreak;
-                                    savedSyncHit = syncHit;
+                                    savedHyphenBreak = hyphenBreak;
                                     lastBreak = shiftLen + 1;
-                                    syncHit = false;
+                                    hyphenBreak = false;
                                 }
                                 shiftLen++;
                             }
                             else
                             {
-                                int cmdPos;
+                                int breakPos;
                                 // With no break recorded, the line is split at the current byte,
                                 // even inside a word.
-                                if(lastBreak > 0) cmdPos = lastBreak;
-                                else { cmdPos = shiftLen; lastBreak = cmdPos; }
+                                if(lastBreak > 0) breakPos = lastBreak;
+                                else { breakPos = shiftLen; lastBreak = breakPos; }
                                 int xpos = leftMgn;
-                                if (flgUC == true) {
+                                if (forward == true) {
                                     int ypos = cnt * lineHeight + topOffset;
 
-                                    // syncHit marks a hyphenation break, which needs a drawn '-'.
-                                    if (lastBreak <= 0 || syncHit == false) {
+                                    // A hyphenation break needs a drawn '-'.
+                                    if (lastBreak <= 0 || hyphenBreak == false) {
                                         if(ReaderScreen.justify && sentChanged==0)
                                         {
-                                            int mdd = extendWord(lineBuf, cmdPos, shiftLen, maxWidth, spaceW);
-                                            cmdPos += mdd;
-                                            shiftLen += mdd;
+                                            int added = justifyLine(lineBuf, breakPos, shiftLen, maxWidth, spaceW);
+                                            breakPos += added;
+                                            shiftLen += added;
                                         }
-                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos,false,ReaderScreen.fallbackUsed);
+                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, breakPos,false,ReaderScreen.fallbackUsed);
                                     }
                                     else
                                     {
                                         // The dash is written only while drawing, then the
                                         // original byte is restored.
-                                        byte backup=lineBuf[cmdPos];
-                                        lineBuf[cmdPos] = '-';
+                                        byte backup=lineBuf[breakPos];
+                                        lineBuf[breakPos] = '-';
                                         if(ReaderScreen.justify && sentChanged==0)
                                         {
-                                            int mdd = extendWord(lineBuf, cmdPos+1, shiftLen, maxWidth, spaceW);
-                                            cmdPos += mdd;
-                                            shiftLen += mdd;
+                                            int added = justifyLine(lineBuf, breakPos+1, shiftLen, maxWidth, spaceW);
+                                            breakPos += added;
+                                            shiftLen += added;
                                         }
-                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos+1,false,ReaderScreen.fallbackUsed);
-                                        lineBuf[cmdPos] = backup;
+                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, breakPos+1,false,ReaderScreen.fallbackUsed);
+                                        lineBuf[breakPos] = backup;
                                     }
                                 }
                                 else
@@ -604,21 +604,21 @@ public class TPageLoader implements Runnable {
                                     // Reading backward, line cnt is placed counting up from the
                                     // bottom of the page.
                                     int ypos = (linesPerScreen - cnt - 1) * lineHeight + topOffset;
-                                    if (lastBreak <= 0 || syncHit == false)
+                                    if (lastBreak <= 0 || hyphenBreak == false)
                                     {
-                                        if (cmdPos > 0 && lineBuf[cmdPos - 1] == 32)
-                                            cmdPos--;
-                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos,true,ReaderScreen.fallbackUsed);
+                                        if (breakPos > 0 && lineBuf[breakPos - 1] == 32)
+                                            breakPos--;
+                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, breakPos,true,ReaderScreen.fallbackUsed);
                                     }
                                     else
                                     {
-                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, cmdPos+1,true,ReaderScreen.fallbackUsed);
+                                        font.drawText(graphics[currentSlot], xpos, ypos, lineBuf, 0, breakPos+1,true,ReaderScreen.fallbackUsed);
                                         // In the reversed buffer the dash stays at the start of
                                         // the remainder, so it shows at the end of the line above.
-                                        lineBuf[cmdPos] = '-';
+                                        lineBuf[breakPos] = '-';
                                     }
                                 }
-                                if(resImage!=null || resNotRes)
+                                if(resImage!=null || placeholder)
                                 {
                                     // An image that follows an empty line takes that line's place.
                                     if(shiftLen == 0) cnt--;
@@ -639,34 +639,34 @@ public class TPageLoader implements Runnable {
                                     {
                                         int corr = (resLinesNumber*lineHeight - resImgH)/2;
                                         int yy;
-                                        if(flgUC == true)
+                                        if(forward == true)
                                             yy = (cnt+1) * lineHeight + topOffset + corr;
                                         else
                                             yy = (linesPerScreen - cnt - 1 - resLinesNumber) * lineHeight + topOffset + corr;
                                         graphics[currentSlot].setClip(0,0,
                                                 ReaderScreen.screenWidth,
                                                     ReaderScreen.screenHeight);
-                                        if(resNotRes==false)
+                                        if(placeholder==false)
                                             graphics[currentSlot].drawImage(resImage,maxWidth/2 + leftMgn,yy,Graphics.HCENTER | Graphics.TOP);
                                         else
                                         {
                                             graphics[currentSlot].setColor(255,0,0);
                                             // 62x22 is the placeholder size, so 31 is half its
                                             // width.
-                                            int num0 = maxWidth/2 + leftMgn - 62/2;
-                                            graphics[currentSlot].drawRect(num0,yy,62,22);
-                                            graphics[currentSlot].drawLine(num0,yy,
-                                                                    num0 + 62,
+                                            int boxX = maxWidth/2 + leftMgn - 62/2;
+                                            graphics[currentSlot].drawRect(boxX,yy,62,22);
+                                            graphics[currentSlot].drawLine(boxX,yy,
+                                                                    boxX + 62,
                                                                     yy + 22
                                             );
-                                            graphics[currentSlot].drawLine(num0,
+                                            graphics[currentSlot].drawLine(boxX,
                                                                     yy + 22,
-                                                                    num0 + 62,
+                                                                    boxX + 62,
                                                                     yy);
                                         }
                                         cnt+=resLinesNumber;
                                         resImage=null;
-                                        resNotRes = false;
+                                        placeholder = false;
                                     }
                                     
                                 }
@@ -680,7 +680,7 @@ public class TPageLoader implements Runnable {
                                 lineW = font.textWidth(lineBuf,shiftLen);
                                 lastBreak = 0;
                                 pendingBreak = 0;
-                                prevIsNBSP = false;
+                                prevSpace = false;
                             }
                         }
                     }
@@ -693,10 +693,10 @@ public class TPageLoader implements Runnable {
                             int lineNo;
                             if(mode == 1) lineNo = cnt;
                             else lineNo = linesPerScreen - cnt - 1;
-                            font.drawText(graphics[currentSlot],leftMgn, lineNo * lineHeight + topOffset, lineBuf, 0, shiftLen, flgUC==false,ReaderScreen.fallbackUsed);
+                            font.drawText(graphics[currentSlot],leftMgn, lineNo * lineHeight + topOffset, lineBuf, 0, shiftLen, forward==false,ReaderScreen.fallbackUsed);
                         }
                         else {
-                                if(flgUC == true) {
+                                if(forward == true) {
                                     // Bytes carried over but not drawn are given back to the file,
                                     // so the recorded page end is exact.
                                     ReaderScreen.currentFile.seek(ReaderScreen.currentFile.position() - shiftLen); 
@@ -727,13 +727,13 @@ public class TPageLoader implements Runnable {
 
                             // The thumb is 6 px tall. For example, at 50% with H = 200 it starts
                             // at 97 + ty.
-                            int num2 = progressPercent(currentPage) * (H - 5)/100 + ty;
+                            int thumbY = progressPercent(currentPage) * (H - 5)/100 + ty;
 
                             g.setStrokeStyle(Graphics.SOLID);
-                            g.drawLine(ReaderScreen.screenWidth - 1, num2, 
-                                    ReaderScreen.screenWidth - 1,num2 + 5);
-                            g.drawLine(ReaderScreen.screenWidth - 2, num2, 
-                                    ReaderScreen.screenWidth - 2,num2 + 5);
+                            g.drawLine(ReaderScreen.screenWidth - 1, thumbY, 
+                                    ReaderScreen.screenWidth - 1,thumbY + 5);
+                            g.drawLine(ReaderScreen.screenWidth - 2, thumbY, 
+                                    ReaderScreen.screenWidth - 2,thumbY + 5);
                             g.drawLine(ReaderScreen.screenWidth - 2, ty, 
                                         ReaderScreen.screenWidth, ty);
                             g.drawLine(ReaderScreen.screenWidth - 2,
@@ -741,15 +741,15 @@ public class TPageLoader implements Runnable {
                                     ReaderScreen.screenWidth,
                                     ty + H - 1);
                             g.setGrayScale(Common.scrollTrackGray());
-                            if(num2 >= 2)
-                                g.drawLine(ReaderScreen.screenWidth - 2,  num2 - 1,
+                            if(thumbY >= 2)
+                                g.drawLine(ReaderScreen.screenWidth - 2,  thumbY - 1,
                                         ReaderScreen.screenWidth,
-                                        num2 - 1);
-                            if(num2 + 5 <= H - 2)
-                                g.drawLine(ReaderScreen.screenWidth - 2, num2 + 6, ReaderScreen.screenWidth, num2 + 6);
+                                        thumbY - 1);
+                            if(thumbY + 5 <= H - 2)
+                                g.drawLine(ReaderScreen.screenWidth - 2, thumbY + 6, ReaderScreen.screenWidth, thumbY + 6);
 
                         }
-                        if(flgUC == true) {
+                        if(forward == true) {
                             startPositions[currentSlot] = currentPage;
                             endPositions[currentSlot] = ReaderScreen.currentFile.position();
                         }
