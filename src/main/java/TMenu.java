@@ -90,7 +90,7 @@ public class TMenu {
          // The frame image is copied from the page buffer chosen by loadFrame, so drawDialog must
          // run after drawFrame has filled frameImage at least once; applyPageSettings nulls it, so
          // a dialog drawn after a settings change with no new drawFrame would have no frame.
-         ReaderScreen.bufferGraphics.drawImage(frameImage, 0, 0, 16 | 4);  // TOP | LEFT
+         ReaderScreen.bufferGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          int subtitleY = ReaderScreen.screenHeight - 15 - font.height * 2;
          int footnoteY = ReaderScreen.screenHeight - 9 - font.height;
          // Each string is centred on the right-hand label box, whose centre is rightMargin / 2 in
@@ -177,9 +177,9 @@ public class TMenu {
 
    // Applies the per-item polarity stored in the flag string
    private static final boolean flagValue(boolean flag, int index) {
-      // Character code 110 at this position of the flag string flips the displayed state, so one
+      // An 'n' at this position of the flag string flips the displayed state, so one
       // item label can read on while the stored flag is false.
-      return flag ^ Common.strings[118].charAt(index) == 110;
+      return flag ^ Common.strings[118].charAt(index) == 'n';
    }
 
    public static final void showMainMenu(int index) {
@@ -402,7 +402,6 @@ public class TMenu {
                ReaderScreen.bufferGraphics.drawRect(x - 1, y - 1, font.height + 2, font.height + 2);
             }
          }
-         return;
       }
    }
 

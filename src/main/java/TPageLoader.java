@@ -187,7 +187,6 @@ public class TPageLoader implements Runnable {
 			// Only the worker sets mode back to 0, so calling this from the worker thread would
 			// never return. Aborting the file first lets a blocked read return.
 			while (mode != 0) {
-				Thread.currentThread();
 				Thread.sleep(50);
 			}
 		} catch (Exception ex) {
@@ -309,7 +308,7 @@ public class TPageLoader implements Runnable {
       try {
             if(stopRequested)return;
             ReaderMIDlet.canvas.sync();
-            wakeEvent.waitFor(0x7FFFFFFF);
+            wakeEvent.waitFor(Integer.MAX_VALUE);
             switch(mode)
             {
                 case 1:
@@ -348,7 +347,6 @@ public class TPageLoader implements Runnable {
                     boolean forward = mode == 1;
                     int sentChanged = 0;
                     Image resImage = null;
-                    int resImgW = 64;
                     int resImgH = 24;
                     boolean placeholder = false;
                     int saveCurPos = 0;
@@ -518,12 +516,10 @@ public class TPageLoader implements Runnable {
                                                                 forward==false);
                             try{
                                 resImage = hxshared.loadImage("resource:res/" + resURL );
-                                resImgW = resImage.getWidth();
                                 resImgH = resImage.getHeight();
                             }catch(OutOfMemoryError e){
                                 // Out of memory falls back to a 64x24 placeholder box.
                                 placeholder=true;
-                                resImgW=64;
                                 resImgH=24;
                             }
                             // The image marker ends the current line.

@@ -28,7 +28,7 @@ public class TStatusBar {
 			// 3000, and 1500 ms left gives 14 px.
 			int interval = TPageLoader.linesPerScreen * ReaderScreen.slideDelays[ReaderScreen.slideNumber - 1];
 			long remain = ReaderScreen.slideDeadline - System.currentTimeMillis();
-			int progressW = (int) ((long) 29 * remain / (long) interval);
+			int progressW = (int) (29 * remain / interval);
 			if (progressW > 29) {
 				progressW = 29;
 			}
@@ -81,11 +81,11 @@ public class TStatusBar {
 
 	public static final String getLabel() {
 		if (ReaderScreen.barMode == 1) {
-			return (new StringBuffer()).append(Common.strings[45]).append(Common.strings[92]).toString();
+			return Common.strings[45] + Common.strings[92];
 		} else if (ReaderScreen.barMode == 2) {
-			return (new StringBuffer()).append(Common.strings[45]).append(Common.strings[93]).toString();
+			return Common.strings[45] + Common.strings[93];
 		} else {
-			return (new StringBuffer()).append(Common.strings[45]).append(Common.strings[10]).toString();
+			return Common.strings[45] + Common.strings[10];
 		}
 	}
 }
