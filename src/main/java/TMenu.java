@@ -14,7 +14,7 @@ public class TMenu {
    private static Image frameImage;
    private static Graphics frameGraphics;
    private static long messageUntil = 0L;
-   private static int fontItemIndex;
+   private static int fontBackIndex;
 
    public static byte defaultBackIndex = 4;
    public static byte lightItem;
@@ -84,19 +84,19 @@ public class TMenu {
       drawLabelBox(frameGraphics, lowerBoxY);
    }
 
-   private static final void drawDialog(String title, String subtitle, String footnote) {
+   private static final void drawDialog(String title, String selectLabel, String backLabel) {
       synchronized(Common.paintLock) {
          ReaderScreen.bufferGraphics.setClip(0, 0, ReaderScreen.screenWidth, ReaderScreen.screenHeight);
          // The frame image is copied from the page buffer chosen by loadFrame, so drawDialog must
          // run after drawFrame has filled frameImage at least once; applyPageSettings nulls it, so
          // a dialog drawn after a settings change with no new drawFrame would have no frame.
          ReaderScreen.bufferGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-         int subtitleY = ReaderScreen.screenHeight - 15 - font.height * 2;
-         int footnoteY = ReaderScreen.screenHeight - 9 - font.height;
+         int upperBoxY = ReaderScreen.screenHeight - 15 - font.height * 2;
+         int lowerBoxY = ReaderScreen.screenHeight - 9 - font.height;
          // Each string is centred on the right-hand label box, whose centre is rightMargin / 2 in
          // from the screen edge less 2.
-         font.drawString(ReaderScreen.bufferGraphics, ReaderScreen.screenWidth - 2 - rightMargin / 2 - font.stringWidth(subtitle) / 2, subtitleY + 2, subtitle);
-         font.drawString(ReaderScreen.bufferGraphics, ReaderScreen.screenWidth - 2 - rightMargin / 2 - font.stringWidth(footnote) / 2, footnoteY + 2, footnote);
+         font.drawString(ReaderScreen.bufferGraphics, ReaderScreen.screenWidth - 2 - rightMargin / 2 - font.stringWidth(selectLabel) / 2, upperBoxY + 2, selectLabel);
+         font.drawString(ReaderScreen.bufferGraphics, ReaderScreen.screenWidth - 2 - rightMargin / 2 - font.stringWidth(backLabel) / 2, lowerBoxY + 2, backLabel);
          font.drawString(ReaderScreen.bufferGraphics, 4, 4, title);
          // Inverting the title band makes the title read as light text on a dark bar.
          hxshared.invert(3, 3, width - 5, font.height + 2, ReaderScreen.bufferGraphics, ReaderScreen.directGraphics);
@@ -301,7 +301,7 @@ public class TMenu {
          }
       }
       items[TFontManager.count + 3] = Common.strings[4];
-      fontItemIndex = TFontManager.count + 3;
+      fontBackIndex = TFontManager.count + 3;
       openMenu(4, items, currentSelection);
       drawDialog(Common.strings[49], Common.strings[7], Common.strings[8]);
       redraw();
@@ -585,7 +585,7 @@ public class TMenu {
                      case 2:
                         break;
                      default:
-                        if (topIndex + selected == fontItemIndex) {
+                        if (topIndex + selected == fontBackIndex) {
                            showSettingsMenu(0);
                         } else {
                            // Font rows start after the two toggles and the separator, so the font
