@@ -285,7 +285,7 @@ public class TPageLoader implements Runnable {
 				g.setColor(hxshared.palette[ReaderScreen.bandColor]);
 			}
 			// Each band is one pixel taller than the step so that no gap shows between bands. The
-			// first band gets an extra pixel under a visible top bar, matching the topOffset used
+			// first band gets an extra pixel under a visible top border, matching the topOffset used
 			// in run.
 			g.fillRect(0, ypos, ReaderScreen.screenWidth, lineHeight + 1);
 			ypos += lineHeight;
